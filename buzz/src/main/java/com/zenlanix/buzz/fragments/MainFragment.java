@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenlanix.buzz.Buzz;
 import com.zenlanix.buzz.R;
 import com.zenlanix.buzz.adapters.TabPagerAdapter;
+import com.zenlanix.buzz.helpers.Config;
 import com.zenlanix.buzz.helpers.DatabaseHelper;
 import com.zenlanix.buzz.helpers.SlidingTabLayout;
 import com.zenlanix.buzz.helpers.Utils;
@@ -102,7 +103,7 @@ public class MainFragment extends Fragment {
     
     private void initializeThemes() {
         
-        JsonObjectRequest req = new JsonObjectRequest("http://backend.example/api/buzz", null,
+        JsonObjectRequest req = new JsonObjectRequest(Config.themesProvider, null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenlanix.buzz.Buzz;
 import com.zenlanix.buzz.R;
-import com.zenlanix.buzz.adapters.SearchPostAdapter;
+import com.zenlanix.buzz.adapters.PostAdapter;
 import com.zenlanix.buzz.helpers.DatabaseHelper;
 import com.zenlanix.buzz.helpers.RecyclerItemClickListener;
 import com.zenlanix.buzz.models.Category;
@@ -53,7 +53,7 @@ public class SearchActivity extends ActionBarActivity {
     private static final String LOG_TAG = "buzz.SearchActivity";
     private DatabaseHelper databaseHelper;
     private List<Post> listPosts = new ArrayList<>();
-    private SearchPostAdapter mAdapter = new SearchPostAdapter(listPosts, R.layout.posts_list_item);
+    private PostAdapter mAdapter = new PostAdapter(listPosts, R.layout.posts_list_item);
     private View errorView;
     private View loaderView;
 
@@ -115,7 +115,7 @@ public class SearchActivity extends ActionBarActivity {
             listPosts = new ArrayList<>();
         }
 
-        mAdapter = new SearchPostAdapter(listPosts, R.layout.posts_list_item);
+        mAdapter = new PostAdapter(listPosts, R.layout.posts_list_item);
         mRecyclerView.setAdapter(mAdapter);
 
         // Set Google Analytic Tracker Name
