@@ -2,13 +2,26 @@ package com.zenlanix.buzz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenlanix.stubs.BlogServer;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +32,7 @@ import java.util.function.BooleanSupplier;
 public final class Blog {
 
     private static BlogServer server;
+    private static int port;
 
     private Blog() {
     }
@@ -27,13 +41,75 @@ public final class Blog {
     public static void start() throws Exception {
         if (server == null) {
             server = new BlogServer(System.getProperty("data"));
-            int port = server.start(0);
+            port = server.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
         }
         Field instance = Class.forName("com.zenlanix.buzz.helpers.DatabaseHelper").getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Answers every request with this body until restore(), as a server that went wrong would. */
+    public static void answerAll(final String body) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+    }
+
+    public static void restore() {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Starts MainActivity and waits until its first tab's cards show. */
+    public static MainActivity startMain() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !cards(activity).isEmpty());
+        return activity;
+    }
+
+    /** The cards shown on screen. */
+    public static List<View> cards(Activity activity) {
+        List<View> cards = new ArrayList<>();
+        for (View card : shown(activity.getWindow().getDecorView(), CardView.class)) {
+            if (card.getGlobalVisibleRect(new Rect())) {
+                cards.add(card);
+            }
+        }
+        return cards;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row at this adapter position, as a finger would. */
+    public static void tap(RecyclerView list, int position) {
+        touch(list, list.findViewHolderForAdapterPosition(position).itemView, false);
+    }
+
+    /** Holds a finger on the row at this adapter position. */
+    public static void longPress(RecyclerView list, int position) {
+        touch(list, list.findViewHolderForAdapterPosition(position).itemView, true);
+    }
+
+    private static void touch(View parent, View child, boolean hold) {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long up = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds or 15 seconds pass; returns the condition. */
