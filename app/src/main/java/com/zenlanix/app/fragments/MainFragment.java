@@ -18,6 +18,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenlanix.app.App;
 import com.zenlanix.app.R;
 import com.zenlanix.app.adapters.TabPagerAdapter;
+import com.zenlanix.app.helpers.Config;
 import com.zenlanix.app.helpers.DatabaseHelper;
 import com.zenlanix.app.helpers.SlidingTabLayout;
 import com.zenlanix.app.helpers.Utils;
@@ -107,7 +108,7 @@ public class MainFragment extends Fragment {
     }
 
     private void initializeThemes() {
-        JsonObjectRequest req = new JsonObjectRequest( "https://sports-news.example/apis/sport/android/", null,
+        JsonObjectRequest req = new JsonObjectRequest(Config.THEMES_PROVIDER, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -24,7 +24,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenlanix.app.App;
 import com.zenlanix.app.R;
-import com.zenlanix.app.adapters.SearchPostAdapter;
+import com.zenlanix.app.adapters.PostAdapter;
+import com.zenlanix.app.helpers.Config;
 import com.zenlanix.app.helpers.DatabaseHelper;
 import com.zenlanix.app.helpers.RecyclerItemClickListener;
 import com.zenlanix.app.models.Category;
@@ -51,7 +52,7 @@ public class SearchActivity extends ActionBarActivity {
     private List<Post> listPosts;
     private View errorView;
     private View loaderView;
-    private SearchPostAdapter mAdapter;
+    private PostAdapter mAdapter;
     private DatabaseHelper databaseHelper;
 
     /**
@@ -60,7 +61,7 @@ public class SearchActivity extends ActionBarActivity {
      */
     public SearchActivity() {
         listPosts = new ArrayList<>();
-        mAdapter = new SearchPostAdapter(listPosts, R.layout.posts_list_item);
+        mAdapter = new PostAdapter(listPosts, R.layout.posts_list_item);
     }
 
     @Override
@@ -134,7 +135,7 @@ public class SearchActivity extends ActionBarActivity {
         /**
          * Configuration de l'adapter avec listPosts et le layout
          */
-        mAdapter = new SearchPostAdapter(listPosts, R.layout.posts_list_item);
+        mAdapter = new PostAdapter(listPosts, R.layout.posts_list_item);
         /**
          *  Initialisation du mAdapter
          */
@@ -203,7 +204,7 @@ public class SearchActivity extends ActionBarActivity {
             encodedQuery = String.valueOf(query);
         }
 
-        JsonObjectRequest req = new JsonObjectRequest("http://news.example/sport/?json=get_search_results&search="
+        JsonObjectRequest req = new JsonObjectRequest(Config.SEARCH_RESOURCE
                 + encodedQuery, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
