@@ -1,0 +1,7 @@
+package com.zenlanix.jongoma.readers;
+
+/**
+ * The reader opened on the search results.
+ */
+public class SearchReader extends PostReader {
+}

@@ -1,0 +1,77 @@
+package com.zenlanix.jongoma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenlanix.jongoma.helpers.DatabaseHelper;
+import com.zenlanix.jongoma.readers.LibraryPostReader;
+import com.zenlanix.jongoma.readers.PostReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The library: saving from the reader, listing, opening and deleting, and its presentation panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LibraryTest {
+
+    private MainActivity main;
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        Blog.start();
+        main = Blog.startMain();
+        db = DatabaseHelper.getInstance(main);
+        final PostReader reader = ReaderTest.open(db.getPostByUid(101));
+        assertTrue(Blog.waitFor(() -> ReaderTest.shownView(reader, R.id.action_button) != null));
+        ReaderTest.shownView(reader, R.id.action_button).performClick();
+    }
+
+    @Test
+    public void theAddButtonSavesAPostThatTheLibraryListsOpensAndDeletes() throws Exception {
+        assertEquals("yes", db.getPostByUid(101).getFromLib());
+        assertEquals(main.getString(R.string.add_to_library), ShadowToast.getTextOfLatestToast());
+
+        openLibrary();
+        RecyclerView items = (RecyclerView) main.findViewById(R.id.library_items);
+        assertEquals(1, items.getAdapter().getItemCount());
+        assertEquals("Le budget 2027 adopté", Blog.text(items.getChildAt(0), R.id.post_title));
+
+        Blog.tap(items, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LibraryPostReader.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("position", -1));
+
+        Blog.longPress(items, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Oui", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.postExists(101));
+        assertEquals(0, items.getAdapter().getItemCount());
+    }
+
+    private void openLibrary() throws Exception {
+        Blog.tap((RecyclerView) main.findViewById(R.id.drawer_list), 2);
+        Blog.waitFor(() -> main.findViewById(R.id.library_items) != null
+                && ((RecyclerView) main.findViewById(R.id.library_items)).getChildCount() > 0);
+    }
+}

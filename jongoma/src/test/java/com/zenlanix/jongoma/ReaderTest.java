@@ -1,0 +1,193 @@
+package com.zenlanix.jongoma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zenlanix.jongoma.activities.AudioActivity;
+import com.zenlanix.jongoma.activities.GalleryImageFullScreenActivity;
+import com.zenlanix.jongoma.activities.PostImageActivity;
+import com.zenlanix.jongoma.activities.SearchActivity;
+import com.zenlanix.jongoma.activities.VideoActivity;
+import com.zenlanix.jongoma.helpers.DatabaseHelper;
+import com.zenlanix.jongoma.models.Post;
+import com.zenlanix.jongoma.readers.PostReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+/**
+ * The reader: opening it from a card, swiping, media and sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ReaderTest {
+
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        Blog.start();
+        final MainActivity main = Blog.startMain();
+        ((ViewPager) main.findViewById(R.id.tabPager)).setCurrentItem(2, false);
+        db = DatabaseHelper.getInstance(main);
+        Blog.waitFor(() -> db.postExists(102) && db.postExists(106));
+    }
+
+    @Test
+    public void tappingACardOpensTheReaderAtThatPostAndSwipingShowsTheNext() throws Exception {
+        MainActivity main = Blog.startMain();
+        Blog.tap((RecyclerView) Blog.cards(main).get(1).getParent(), 1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PostReader.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("position", -1));
+
+        final PostReader reader = Robolectric.buildActivity(PostReader.class, intent).setup().get();
+        assertTrue(Blog.waitFor(() -> contentShown(reader).contains("Les députés")));
+        assertEquals("Le budget 2027 adopté", shownText(reader, R.id.full_post_title));
+        assertEquals("Awa", shownText(reader, R.id.full_post_author));
+        Spanned content = (Spanned) shownTextView(reader, R.id.full_post_content).getText();
+        assertEquals("http://news.example/budget-details/", content.getSpans(0, content.length(), URLSpan.class)[0].getURL());
+
+        ((ViewPager) reader.findViewById(R.id.reader_pager)).setCurrentItem(0, false);
+        Blog.waitFor(() -> true);
+        assertEquals("Finale de la coupe", shownText(reader, R.id.full_post_title));
+    }
+
+    @Test
+    public void aGalleryShowsAsAGridWhoseImagesOpenFullScreen() throws Exception {
+        Post post = db.getPostByUid(102);
+        final PostReader reader = open(post);
+        assertTrue(Blog.waitFor(() -> ((GridView) shownView(reader, R.id.grid_view)).getCount() == 3));
+        GridView grid = shownView(reader, R.id.grid_view);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(GalleryImageFullScreenActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(post.getId(), intent.getLongExtra("post_id", 0));
+
+        GalleryImageFullScreenActivity gallery = Robolectric.buildActivity(GalleryImageFullScreenActivity.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_image_pager);
+        assertTrue(Blog.waitFor(() -> pager.getAdapter() != null));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        shownView(reader, R.id.full_post_thumbnail).performClick();
+        intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PostImageActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://media.example/uploads/politique.jpg", intent.getStringExtra("image_url"));
+    }
+
+    @Test
+    public void aVideoButtonOpensTheVideoAndAnAudioButtonThePlayer() throws Exception {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cycliste");
+        Robolectric.buildActivity(SearchActivity.class, search).setup();
+        assertTrue(Blog.waitFor(() -> db.postExists(109)));
+        final PostReader video = open(db.getPostByUid(109));
+        assertTrue(Blog.waitFor(() -> shownView(video, R.id.play_media_button) != null));
+        shownView(video, R.id.play_media_button).performClick();
+        Intent intent = shadowOf(video).getNextStartedActivity();
+        assertEquals("jkl456", intent.getStringExtra("videoId"));
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        WebView web = Blog.shown(player.getWindow().getDecorView(), WebView.class).get(0);
+        assertEquals("http://zenlanix.com/embed/jkl456/", shadowOf(web).getLastLoadedUrl());
+
+        final PostReader audio = open(db.getPostByUid(106));
+        assertTrue(Blog.waitFor(() -> shownView(audio, R.id.play_media_button) != null));
+        shownView(audio, R.id.play_media_button).performClick();
+        intent = shadowOf(audio).getNextStartedActivity();
+        assertEquals(AudioActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://media.example/uploads/interview.wav", intent.getStringExtra("audioURL"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("audioURL")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioActivity player2 = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
+        Blog.waitFor(() -> true);
+        assertTrue(player2.isPlaying());
+    }
+
+    @Test
+    public void shareListsFourTargetsAndSeeAllAndSendsTheTitleAndAddress() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            ResolveInfo target = new ResolveInfo();
+            target.activityInfo = new ActivityInfo();
+            target.activityInfo.applicationInfo = new ApplicationInfo();
+            target.activityInfo.applicationInfo.packageName = "com.example.share" + i;
+            target.activityInfo.packageName = "com.example.share" + i;
+            target.activityInfo.name = "com.example.share" + i + ".Share";
+            target.nonLocalizedLabel = "Cible " + i;
+            target.filter = new IntentFilter(Intent.ACTION_SEND);
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, target);
+        }
+        PostReader reader = open(db.getPostByUid(101));
+        shadowOf(reader).clickMenuItem(R.id.action_share);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = Blog.shown(popup.getContentView(), ListView.class).get(0);
+        assertEquals(5, list.getAdapter().getCount());
+        View last = list.getAdapter().getView(4, null, list);
+        assertEquals("See All", ((TextView) last.findViewById(R.id.title)).getText().toString());
+
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent sent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.share1", "com.example.share1.Share"), sent.getComponent());
+        assertEquals("Le budget 2027 adopté http://news.example/budget-2027/", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static PostReader open(Post post) {
+        ArrayList<Post> posts = new ArrayList<>();
+        posts.add(post);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostReader.class)
+                .putExtra("posts", posts).putExtra("position", 0);
+        return Robolectric.buildActivity(PostReader.class, intent).setup().get();
+    }
+
+    private static String contentShown(PostReader reader) {
+        TextView content = shownTextView(reader, R.id.full_post_content);
+        return content == null ? "" : content.getText().toString();
+    }
+
+    private static String shownText(PostReader reader, int id) {
+        return shownTextView(reader, id).getText().toString();
+    }
+
+    private static TextView shownTextView(PostReader reader, int id) {
+        return shownView(reader, id);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T shownView(android.app.Activity activity, int id) {
+        for (View view : Blog.shown(activity.getWindow().getDecorView(), View.class)) {
+            if (view.getId() == id && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return (T) view;
+            }
+        }
+        return null;
+    }
+}
