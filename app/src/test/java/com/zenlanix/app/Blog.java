@@ -126,6 +126,17 @@ public final class Blog {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view with this id that shows on screen, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shownView(Activity activity, int id) {
+        for (View view : Blog.shown(activity.getWindow().getDecorView(), View.class)) {
+            if (view.getId() == id && view.getGlobalVisibleRect(new Rect())) {
+                return (T) view;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds or 15 seconds pass; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

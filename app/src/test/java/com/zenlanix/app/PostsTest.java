@@ -67,12 +67,12 @@ public class PostsTest {
         final MainActivity activity = Blog.startMain();
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         db.deletePost(db.getPostByUid(105).getId());
-        SwipeRefreshLayout swipe = shownView(activity, R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = Blog.shownView(activity, R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(Blog.waitFor(() -> !((SwipeRefreshLayout) shownView(activity, R.id.swipe_refresh_layout)).isRefreshing()));
+        assertTrue(Blog.waitFor(() -> !((SwipeRefreshLayout) Blog.shownView(activity, R.id.swipe_refresh_layout)).isRefreshing()));
         assertTrue(db.postExists(105));
         assertEquals(2, Blog.cards(activity).size());
     }
@@ -80,7 +80,7 @@ public class PostsTest {
     @Test
     public void pullingUpLoadsTheNextPageUntilTheLastButNotOnTheHomeTab() throws Exception {
         final MainActivity activity = Blog.startMain();
-        assertFalse(((View) shownView(activity, R.id.swipe_bottom)).isEnabled());
+        assertFalse(((View) Blog.shownView(activity, R.id.swipe_bottom)).isEnabled());
 
         ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
         assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
@@ -91,7 +91,7 @@ public class PostsTest {
         pullUp(activity);
         Blog.waitFor(() -> false);
         assertEquals(4, Blog.cards(activity).size());
-        assertFalse(((SwipeRefreshLayoutBottom) shownView(activity, R.id.swipe_bottom)).isRefreshing());
+        assertFalse(((SwipeRefreshLayoutBottom) Blog.shownView(activity, R.id.swipe_bottom)).isRefreshing());
     }
 
     private static Post post(long uid, long themeId, String date) {
@@ -107,18 +107,8 @@ public class PostsTest {
         return post;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T shownView(MainActivity activity, int id) {
-        for (View view : Blog.shown(activity.getWindow().getDecorView(), View.class)) {
-            if (view.getId() == id && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-                return (T) view;
-            }
-        }
-        throw new AssertionError("not shown");
-    }
-
     private static void pullUp(MainActivity activity) {
-        View bottom = shownView(activity, R.id.swipe_bottom);
+        View bottom = Blog.shownView(activity, R.id.swipe_bottom);
         float x = bottom.getWidth() / 2f;
         float y = bottom.getHeight() - 20f;
         long down = SystemClock.uptimeMillis();

@@ -85,8 +85,8 @@ public class ReaderTest {
     public void aGalleryShowsAsAGridWhoseImagesOpenFullScreen() throws Exception {
         Post post = db.getPostByUid(102);
         final PostReader reader = open(post);
-        assertTrue(Blog.waitFor(() -> ((GridView) shownView(reader, R.id.grid_view)).getCount() == 3));
-        GridView grid = shownView(reader, R.id.grid_view);
+        assertTrue(Blog.waitFor(() -> ((GridView) Blog.shownView(reader, R.id.grid_view)).getCount() == 3));
+        GridView grid = Blog.shownView(reader, R.id.grid_view);
         grid.getAdapter().getView(1, null, grid).performClick();
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(GalleryImageFullScreenActivity.class.getName(), intent.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class ReaderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
-        shownView(reader, R.id.full_post_thumbnail).performClick();
+        Blog.shownView(reader, R.id.full_post_thumbnail).performClick();
         intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(PostImageActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://media.example/uploads/politique.jpg", intent.getStringExtra("image_url"));
@@ -111,8 +111,8 @@ public class ReaderTest {
         Robolectric.buildActivity(SearchActivity.class, search).setup();
         assertTrue(Blog.waitFor(() -> db.postExists(108)));
         final PostReader video = open(db.getPostByUid(108));
-        assertTrue(Blog.waitFor(() -> shownView(video, R.id.play_media_button) != null));
-        shownView(video, R.id.play_media_button).performClick();
+        assertTrue(Blog.waitFor(() -> Blog.shownView(video, R.id.play_media_button) != null));
+        Blog.shownView(video, R.id.play_media_button).performClick();
         Intent intent = shadowOf(video).getNextStartedActivity();
         assertEquals("xyz789", intent.getStringExtra("videoId"));
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -120,8 +120,8 @@ public class ReaderTest {
         assertEquals("http://videos.example/embed/xyz789/", shadowOf(web).getLastLoadedUrl());
 
         final PostReader audio = open(db.getPostByUid(106));
-        assertTrue(Blog.waitFor(() -> shownView(audio, R.id.play_media_button) != null));
-        shownView(audio, R.id.play_media_button).performClick();
+        assertTrue(Blog.waitFor(() -> Blog.shownView(audio, R.id.play_media_button) != null));
+        Blog.shownView(audio, R.id.play_media_button).performClick();
         intent = shadowOf(audio).getNextStartedActivity();
         assertEquals(AudioActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://media.example/uploads/interview.wav", intent.getStringExtra("audioURL"));
@@ -178,16 +178,6 @@ public class ReaderTest {
     }
 
     private static TextView shownTextView(PostReader reader, int id) {
-        return shownView(reader, id);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T shownView(android.app.Activity activity, int id) {
-        for (View view : Blog.shown(activity.getWindow().getDecorView(), View.class)) {
-            if (view.getId() == id && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-                return (T) view;
-            }
-        }
-        return null;
+        return Blog.shownView(reader, id);
     }
 }

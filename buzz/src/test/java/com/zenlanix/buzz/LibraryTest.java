@@ -41,8 +41,8 @@ public class LibraryTest {
         main = Blog.startMain();
         db = DatabaseHelper.getInstance(main);
         final PostReader reader = ReaderTest.open(db.getPostByUid(101));
-        assertTrue(Blog.waitFor(() -> ReaderTest.shownView(reader, R.id.action_button) != null));
-        ReaderTest.shownView(reader, R.id.action_button).performClick();
+        assertTrue(Blog.waitFor(() -> Blog.shownView(reader, R.id.action_button) != null));
+        Blog.shownView(reader, R.id.action_button).performClick();
     }
 
     @Test

@@ -67,12 +67,12 @@ public class PostsTest {
         final MainActivity activity = Blog.startMain();
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         db.deletePost(db.getPostByUid(105).getId());
-        SwipeRefreshLayout swipe = shownView(activity, R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = Blog.shownView(activity, R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(Blog.waitFor(() -> !((SwipeRefreshLayout) shownView(activity, R.id.swipe_refresh_layout)).isRefreshing()));
+        assertTrue(Blog.waitFor(() -> !((SwipeRefreshLayout) Blog.shownView(activity, R.id.swipe_refresh_layout)).isRefreshing()));
         assertTrue(db.postExists(105));
         assertEquals(2, Blog.cards(activity).size());
     }
@@ -108,7 +108,7 @@ public class PostsTest {
     @Test
     public void pullingUpLoadsTheNextPageUntilTheLastButNotOnTheHomeTab() throws Exception {
         final MainActivity activity = Blog.startMain();
-        assertFalse(((View) shownView(activity, R.id.swipe_bottom)).isEnabled());
+        assertFalse(((View) Blog.shownView(activity, R.id.swipe_bottom)).isEnabled());
 
         ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
         assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
@@ -119,7 +119,7 @@ public class PostsTest {
         pullUp(activity);
         Blog.waitFor(() -> false);
         assertEquals(4, Blog.cards(activity).size());
-        assertFalse(((SwipeRefreshLayoutBottom) shownView(activity, R.id.swipe_bottom)).isRefreshing());
+        assertFalse(((SwipeRefreshLayoutBottom) Blog.shownView(activity, R.id.swipe_bottom)).isRefreshing());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PostsTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
         assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
-        final RecyclerView list = shownView(activity, R.id.posts_list);
+        final RecyclerView list = Blog.shownView(activity, R.id.posts_list);
         pullUp(activity);
         // page 2 of one post each is the second newest stored post, added after those shown
         assertEquals(4, list.getAdapter().getItemCount());
@@ -161,18 +161,8 @@ public class PostsTest {
         return post;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T shownView(MainActivity activity, int id) {
-        for (View view : Blog.shown(activity.getWindow().getDecorView(), View.class)) {
-            if (view.getId() == id && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-                return (T) view;
-            }
-        }
-        throw new AssertionError("not shown");
-    }
-
     private static void pullUp(MainActivity activity) {
-        View bottom = shownView(activity, R.id.swipe_bottom);
+        View bottom = Blog.shownView(activity, R.id.swipe_bottom);
         float x = bottom.getWidth() / 2f;
         float y = bottom.getHeight() - 20f;
         long down = SystemClock.uptimeMillis();
