@@ -13,10 +13,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.zenlanix.app.helpers.DatabaseHelper;
 import com.zenlanix.app.helpers.Utils;
-import com.zenlanix.app.helpers.swipe.SwipeRefreshLayoutBottom;
 import com.zenlanix.app.models.Post;
 import com.zenlanix.app.models.Tab;
 
@@ -91,7 +91,7 @@ public class PostsTest {
         pullUp(activity);
         Blog.waitFor(() -> false);
         assertEquals(4, Blog.cards(activity).size());
-        assertFalse(((SwipeRefreshLayoutBottom) Blog.shownView(activity, R.id.swipe_bottom)).isRefreshing());
+        assertTrue("no spinner", Blog.shown(Blog.shownView(activity, R.id.swipe_bottom), ProgressBar.class).isEmpty());
     }
 
     private static Post post(long uid, long themeId, String date) {

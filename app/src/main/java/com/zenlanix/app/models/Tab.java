@@ -67,10 +67,6 @@ public class Tab implements Serializable {
         this.numberOfPage = numberOfPage;
     }
 
-    public String getCreateAt() {
-        return createAt;
-    }
-
     public void setCreateAt(String createAt) {
         this.createAt = createAt;
     }

@@ -47,10 +47,6 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
         progress.bringToFront();
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     private View target() {
         return getChildAt(0) == progress ? getChildAt(1) : getChildAt(0);
     }
