@@ -65,7 +65,7 @@ public class LibraryTest {
         assertEquals("Oui", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(db.postExists(101));
+        assertTrue(db.getLibraryPosts().isEmpty());
         assertEquals(0, items.getAdapter().getItemCount());
     }
 

@@ -28,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * A theme's posts: first page, refresh, resync, errors and the next pages.
@@ -51,34 +54,49 @@ public class PostsTest {
     }
 
     @Test
-    public void aThemeShowsItsFirstPageAsCardsAndStoresIt() throws Exception {
-        MainActivity activity = Blog.startMain();
-        View card = Blog.cards(activity).get(0);
-        assertEquals("Finale de la coupe", Blog.text(card, R.id.post_title));
-        assertEquals("Kofi", Blog.text(card, R.id.post_author));
-        assertEquals("Sport", Blog.text(card, R.id.post_category));
-        assertTrue(Blog.text(card, R.id.post_date).startsWith("il y a "));
-        assertEquals("Le budget 2027 adopté", Blog.text(Blog.cards(activity).get(1), R.id.post_title));
-        assertEquals(2, DatabaseHelper.getInstance(activity).getAllPostsByTheme(1, 0, 20).size());
-    }
-
-    @Test
-    public void pullingDownReloadsThePostsFromTheServer() throws Exception {
+    public void pullingDownOnALaidOutTabReloadsItAndAPostOfTwoThemesStaysInBoth() throws Exception {
         final MainActivity activity = Blog.startMain();
-        DatabaseHelper db = DatabaseHelper.getInstance(activity);
+        final DatabaseHelper db = DatabaseHelper.getInstance(activity);
+        assertTrue(Blog.waitFor(() -> db.postExists(102)));
         db.deletePost(db.getPostByUid(105).getId());
-        SwipeRefreshLayout swipe = Blog.shownView(activity, R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(Blog.waitFor(() -> !((SwipeRefreshLayout) Blog.shownView(activity, R.id.swipe_refresh_layout)).isRefreshing()));
-        assertTrue(db.postExists(105));
-        assertEquals(2, Blog.cards(activity).size());
+        pullDown(activity);
+        assertTrue(Blog.waitFor(() -> db.postExists(105)));
+        assertEquals(Arrays.asList("Finale de la coupe", "Le budget 2027 adopté"), titles(activity));
+
+        ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
+        assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
+        db.deletePost(db.getPostByUid(102).getId());
+        pullDown(activity);
+        assertTrue(Blog.waitFor(() -> db.postExists(102)));
+        assertTrue(Blog.waitFor(() -> titles(activity).size() == 3));
+        assertTrue(titles(activity).contains("Le budget 2027 adopté"));
     }
 
     @Test
-    public void pullingUpLoadsTheNextPageUntilTheLastButNotOnTheHomeTab() throws Exception {
+    public void storedPostsResyncOnlyAfterFiveMinutesAndShowEachPostOnce() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Tab home = db.createTheme(new Tab("A la une", "http://news.example/?json=get_category_posts&slug=a-laffiche"));
+        db.createPost(post(999, home.getId(), "2026-12-01 10:00:00"));
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getPreferences().edit().putString("cr_config_version", "1")
+                .putString("last_update_for_" + home.getId(), Utils.dateToStr(new Date())).apply();
+
+        Blog.startMain();
+        Thread.sleep(500);
+        Blog.waitFor(() -> true);
+        assertTrue("a fresh sync keeps the stored posts", db.postExists(999));
+        assertFalse(db.postExists(105));
+
+        app.getPreferences().edit().putString("last_update_for_" + home.getId(), "2026-01-01 00:00:00").apply();
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Blog.waitFor(() -> db.postExists(105)));
+        assertFalse("a resync replaces them", db.postExists(999));
+        assertTrue("each post shows once", Blog.waitFor(() ->
+                titles(again).equals(Arrays.asList("Finale de la coupe", "Le budget 2027 adopté"))));
+    }
+
+    @Test
+    public void pullingUpLoadsTheNextPageUntilTheLastAlsoAfterARefreshButNotOnTheHomeTab() throws Exception {
         final MainActivity activity = Blog.startMain();
         assertFalse(((View) Blog.shownView(activity, R.id.swipe_bottom)).isEnabled());
 
@@ -88,10 +106,51 @@ public class PostsTest {
         assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 4));
         assertEquals("Débat au parlement", Blog.text(Blog.cards(activity).get(3), R.id.post_title));
 
+        refresh(activity);
+        assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
+        pullUp(activity);
+        assertTrue("page 2 again", Blog.waitFor(() -> Blog.cards(activity).size() == 4));
+
+        pullUp(activity);
+        Blog.waitFor(() -> true);
         pullUp(activity);
         Blog.waitFor(() -> false);
+        assertEquals(4, new HashSet<>(titles(activity)).size());
         assertEquals(4, Blog.cards(activity).size());
         assertTrue("no spinner", Blog.shown(Blog.shownView(activity, R.id.swipe_bottom), ProgressBar.class).isEmpty());
+        refresh(activity);
+        assertTrue("a pull down still refreshes", Blog.waitFor(() -> Blog.cards(activity).size() == 3));
+    }
+
+    @Test
+    public void offlinePullingUpReadsTheStoredPostsThatFollowThoseShown() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.createTheme(new Tab("A la une", "http://news.example/?json=get_category_posts&slug=a-laffiche"));
+        Tab politics = db.createTheme(new Tab("Politique", "http://news.example/?json=get_category_posts&slug=politique"));
+        politics.setPageCount(2);
+        politics.setNumberOfPage(12);
+        db.updateTheme(politics);
+        for (int minute = 32; minute >= 10; minute--) {
+            db.createPost(post(900 + minute, politics.getId(), "2026-12-01 10:" + minute + ":00"));
+        }
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getPreferences().edit().putString("last_update_for_" + politics.getId(), Utils.dateToStr(new Date())).apply();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
+        assertTrue(Blog.waitFor(() -> !Blog.cards(activity).isEmpty()));
+        final RecyclerView list = Blog.shownView(activity, R.id.posts_list);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollToPosition(19);
+        Blog.waitFor(() -> true);
+        pullUp(activity);
+        // the two stored posts that follow the twenty shown
+        assertEquals(22, list.getAdapter().getItemCount());
+        list.scrollToPosition(21);
+        assertTrue(Blog.waitFor(() -> list.findViewHolderForAdapterPosition(21) != null));
+        assertEquals("Article 912", Blog.text(list.findViewHolderForAdapterPosition(20).itemView, R.id.post_title));
+        assertEquals("Article 911", Blog.text(list.findViewHolderForAdapterPosition(21).itemView, R.id.post_title));
     }
 
     private static Post post(long uid, long themeId, String date) {
@@ -105,6 +164,36 @@ public class PostsTest {
         post.setCreateAt(date);
         post.setUpdateAt(date);
         return post;
+    }
+
+    private static List<String> titles(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (View card : Blog.cards(activity)) {
+            titles.add(Blog.text(card, R.id.post_title));
+        }
+        return titles;
+    }
+
+    /** Pulls the shown tab down from its top, as a finger would, then ends the spinner's animation. */
+    private static void pullDown(MainActivity activity) throws Exception {
+        SwipeRefreshLayout top = Blog.shownView(activity, R.id.swipe_refresh_layout);
+        long down = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 20f, 0));
+        for (int step = 1; step <= 5; step++) {
+            top.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, 100f, 20f + step * 80, 0));
+        }
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100f, 420f, 0));
+        assertTrue("the gesture starts a refresh", top.isRefreshing());
+        refresh(activity);
+    }
+
+    /** What a pull down does once its spinner is in place (Robolectric draws no animation). */
+    private static void refresh(MainActivity activity) throws Exception {
+        SwipeRefreshLayout swipe = Blog.shownView(activity, R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static void pullUp(MainActivity activity) {

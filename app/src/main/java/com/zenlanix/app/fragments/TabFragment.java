@@ -186,8 +186,8 @@ public class TabFragment extends Fragment {
                     // Incrementing current page number
                     currentPage ++;
 
-                    // Past the last known page the spinner stops and the counter resets to 1, so
-                    // the next bottom swipe asks for page 2 again.
+                    // Past the last known page the spinner stops and the counter stays at the last
+                    // page, so nothing is asked for twice.
                     if (currentPage <= activeTab.getNumberOfPage()) {
 
                         // Online, the page comes from the server; offline, it is read from the
@@ -203,7 +203,7 @@ public class TabFragment extends Fragment {
 
                         isPaginating = false;
 
-                        currentPage = 1;
+                        currentPage--;
                     }
                 }
             }
@@ -265,11 +265,11 @@ public class TabFragment extends Fragment {
     }
 
     /**
-     * Reads one page of stored posts. For example, page 3 with a page count of 10 gives start 20
-     * and reads 10 rows. The page count is the "count" value saved by InstallTask.
+     * Reads one page of stored posts: those that follow the posts already shown. The page count
+     * is the "count" value saved by InstallTask.
      */
     private void paginate(int currentPage) {
-        int start = (currentPage - 1) * activeTab.getPageCount();
+        int start = listPosts.size();
 
         final List<Post> posts = DatabaseHelper.getInstance(App.getInstance()).getAllPostsByTheme(activeTab.getId(), start, activeTab.getPageCount());
 
@@ -417,7 +417,7 @@ public class TabFragment extends Fragment {
             post.setCreateAt(p.getString("date"));
             post.setUpdateAt(p.getString("modified"));
 
-            if (!databaseHelper.postExists(post.getUid())) { // Create post if not exists
+            if (!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())) { // Create post if not in this theme
                 post = databaseHelper.createPost(post);
 
                 listPosts.add(post);
@@ -514,11 +514,12 @@ public class TabFragment extends Fragment {
 
             Collections.sort(listPosts);
 
-            // On a pull refresh, the posts just appended are replaced by the first 20 stored posts
-            // of the tab.
-            if (isRefreshing) {
+            // On a pull refresh or a resync, the posts just appended are replaced by the first 20
+            // stored posts of the tab, and paging starts again after page 1.
+            if (isRefreshing || isAutoUpdate) {
                 listPosts.clear();
                 listPosts.addAll(databaseHelper.getAllPostsByTheme(activeTab.getId(), 0, 20));
+                currentPage = 1;
 
                 swipeRefreshLayout.setRefreshing(false);
 

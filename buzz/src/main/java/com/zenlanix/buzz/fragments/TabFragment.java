@@ -156,7 +156,7 @@ public class TabFragment extends Fragment {
 
                     // When online the next page comes from the server; offline it is read from the
                     // posts cached for this theme. Past the last known page nothing loads and the
-                    // counter goes back to 1.
+                    // counter stays at the last page.
                     if (currentPage <= activeTab.getNumberOfPage()) {
                         if (Utils.isConnected()) {
                             initialize(currentPage);
@@ -165,7 +165,8 @@ public class TabFragment extends Fragment {
                         }
                     } else {
                         swipePaginateLayout.setRefreshing(false);
-                        currentPage = 1;
+                        currentPage--;
+                        isPaginating = false;
                     }
                 }
 
@@ -231,8 +232,8 @@ public class TabFragment extends Fragment {
     }
 
     private void paginate(int currentPage) {
-        // Offset into the cached rows. For page 3 with a page count of 10, start is 20.
-        int start = (currentPage - 1) * activeTab.getPageCount();
+        // Offset into the cached rows: the stored posts that follow those already shown.
+        int start = listPosts.size();
 
         List<Post> posts = DatabaseHelper.getInstance(Buzz.getInstance()).getAllPostsByTheme(activeTab.getId(), start, activeTab.getPageCount());
         listPosts.addAll(posts);
@@ -363,9 +364,9 @@ public class TabFragment extends Fragment {
             post.setCreateAt(p.getString("date"));
             post.setUpdateAt(p.getString("modified"));
 
-            // A post is inserted only once per uid. Later syncs load the stored row instead, and
-            // both paths append it to listPosts.
-            if (!databaseHelper.postExists(post.getUid())) {
+            // A post is inserted only once per uid in each theme. Later syncs load the stored row
+            // instead, and both paths append it to listPosts.
+            if (!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())) {
                 post = databaseHelper.createPost(post);
                 listPosts.add(post);
             } else {
@@ -451,11 +452,12 @@ public class TabFragment extends Fragment {
             loader.setVisibility(View.GONE);
             Collections.sort(listPosts);
 
-            // After a manual refresh, the list is rebuilt from the first 20 stored posts for this
-            // theme.
-            if (isRefreshing) {
+            // After a manual refresh or a resync, the list is rebuilt from the first 20 stored
+            // posts for this theme, and paging starts again after page 1.
+            if (isRefreshing || isAutoUpdate) {
                 listPosts.clear();
                 listPosts.addAll(databaseHelper.getAllPostsByTheme(activeTab.getId(), 0, 20));
+                currentPage = 1;
 
                 swipeRefreshLayout.setRefreshing(false);
                 isRefreshing = false;

@@ -165,7 +165,7 @@ public class TabFragment extends Fragment {
                     isPaginating = true;
                     swipeRefreshLayout.setEnabled(false);
                     // The page is incremented before the bound check. Going past the last known
-                    // page resets the counter to 1 and loads nothing.
+                    // page keeps the counter at the last page and loads nothing.
                     currentPage ++;
 
                     if(currentPage <= activeTab.getNumberOfPage()){
@@ -179,7 +179,7 @@ public class TabFragment extends Fragment {
                     }else{
                         swipePaginateLayout.setRefreshing(false);
                         isPaginating = false;
-                        currentPage = 1;
+                        currentPage--;
                     }
                 }
             }
@@ -237,9 +237,8 @@ public class TabFragment extends Fragment {
 
     private void paginate(int currentPage) {
 
-        // This is the database offset for the page. For example, page 3 with a page count of 10
-        // gives start 20.
-        int start = (currentPage - 1) * this.activeTab.getPageCount();
+        // This is the database offset for the page: the stored posts that follow those shown.
+        int start = listPosts.size();
         DatabaseHelper dbh = DatabaseHelper.getInstance(App.getInstance());
         List<Post> posts = dbh.getAllPostsByTheme(this.activeTab.getId(), start, this.activeTab.getPageCount());
         listPosts.addAll(posts);
@@ -369,12 +368,13 @@ public class TabFragment extends Fragment {
 
             Collections.sort(listPosts);
 
-            if(isRefreshing){
+            if(isRefreshing || isAutoUpdate){
                 // The in-memory list, which parsePost has been appending to, is swapped for the
-                // first 20 stored posts. A refresh therefore shows page 1 without leftovers from
-                // earlier pages.
+                // first 20 stored posts. A refresh or a resync therefore shows page 1 without
+                // leftovers from earlier pages, and paging starts again after page 1.
                 listPosts.clear();
                 listPosts.addAll(databaseHelper.getAllPostsByTheme(activeTab.getId(), 0, 20));
+                currentPage = 1;
                 swipeRefreshLayout.setRefreshing(false);
                 isRefreshing = false;
             }
@@ -450,9 +450,9 @@ public class TabFragment extends Fragment {
             post.setCreateAt(p.getString("date"));
             post.setUpdateAt(p.getString("modified"));
 
-            // A post whose uid is already stored is not written again; the stored row is shown as
-            // it is. Either way the post is appended to the displayed list.
-            if(!databaseHelper.postExists(post.getUid())){
+            // A post whose uid is already stored in this theme is not written again; the stored row
+            // is shown as it is. Either way the post is appended to the displayed list.
+            if(!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())){
                 post = databaseHelper.createPost(post);
                 listPosts.add(post);
             }else{
