@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -115,6 +117,25 @@ public class StartTest {
                 Blog.waitFor(() -> db.getLibraryPosts().isEmpty()));
         assertEquals(3, db.getThemeCount());
         assertEquals("1", app.getPreferences().getString("cr_config_version", ""));
+    }
+
+    @Test
+    public void aVersionChangeWhileTheStoredTabsAreLaidOutShowsTheNewThemes() throws Exception {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .createTheme(new Tab("Ancien", "http://news.example/?json=get_category_posts&slug=sport"));
+        final ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            // the screen is laid out before the task's result reaches the main thread
+            View screen = start.get().getWindow().getDecorView();
+            start.get().findViewById(R.id.tabPager).requestLayout();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+        });
+        start.setup();
+        assertTrue(Blog.waitFor(() -> Blog.shown(start.get().findViewById(R.id.tabLayout), TextView.class).size() == 3));
+        assertEquals("A LA UNE", Blog.shown(start.get().findViewById(R.id.tabLayout), TextView.class).get(0).getText().toString());
     }
 
     @Test

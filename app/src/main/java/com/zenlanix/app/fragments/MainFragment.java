@@ -173,9 +173,9 @@ public class MainFragment extends Fragment {
     }
 
     private void tabSlider() {
-        // Called both for cached tabs and after an install, so the adapter is rebuilt from the
-        // current list each time.
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabs);
+        // Called both for cached tabs and after an install, so the adapter is rebuilt from a copy
+        // of the current list each time, which InstallTask cannot change under it.
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), new ArrayList<Tab>(tabs));
         pager = (ViewPager) view.findViewById(R.id.tabPager);
         pager.setAdapter(tabPagerAdapter);
 

@@ -211,7 +211,8 @@ public class MainFragment extends Fragment {
         //Get fragmentManager
         FragmentManager manager = getActivity().getSupportFragmentManager();
 
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(manager, tabs);
+        // A copy, so that InstallTask cannot change the list under the shown pager
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(manager, new ArrayList<Tab>(tabs));
         pager = (ViewPager) view.findViewById(R.id.tabPager);
 
         pager.setAdapter(tabPagerAdapter);
