@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -105,7 +107,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void aVideoButtonOpensTheVideoAndAnAudioButtonThePlayer() throws Exception {
+    public void aVideoButtonOpensTheVideo() throws Exception {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "derby");
         Robolectric.buildActivity(SearchActivity.class, search).setup();
@@ -118,22 +120,28 @@ public class ReaderTest {
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         WebView web = Blog.shown(player.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("http://videos.example/embed/xyz789/", shadowOf(web).getLastLoadedUrl());
+    }
 
+    @Test
+    public void anAudioButtonOpensThePlayerAndBackLeavesIt() throws Exception {
         final PostReader audio = open(db.getPostByUid(106));
         assertTrue(Blog.waitFor(() -> Blog.shownView(audio, R.id.play_media_button) != null));
         Blog.shownView(audio, R.id.play_media_button).performClick();
-        intent = shadowOf(audio).getNextStartedActivity();
+        Intent intent = shadowOf(audio).getNextStartedActivity();
         assertEquals(AudioActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://media.example/uploads/interview.wav", intent.getStringExtra("audioURL"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("audioURL")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioActivity player2 = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
+        AudioActivity player = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
         Blog.waitFor(() -> true);
-        assertTrue(player2.isPlaying());
+        assertTrue(player.isPlaying());
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("Back leaves the audio screen", player.isFinishing());
     }
 
     @Test
-    public void shareListsFourTargetsAndSeeAllAndSendsTheTitleAndAddress() throws Exception {
+    public void shareListsFourTargetsThenAllAndSendsTheTitleAndAddress() throws Exception {
         for (int i = 1; i <= 5; i++) {
             ResolveInfo target = new ResolveInfo();
             target.activityInfo = new ActivityInfo();
@@ -151,10 +159,13 @@ public class ReaderTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = Blog.shown(popup.getContentView(), ListView.class).get(0);
         assertEquals(5, list.getAdapter().getCount());
-        View last = list.getAdapter().getView(4, null, list);
-        assertEquals("See All", ((TextView) last.findViewById(R.id.title)).getText().toString());
+        assertTrue(Blog.waitFor(() -> list.getChildCount() == 5));
+        assertEquals("See All", Blog.text(list.getChildAt(4), R.id.title));
+        list.getChildAt(4).performClick();
+        assertTrue(Blog.waitFor(() -> "Cible 5".equals(Blog.text(list.getChildAt(4), R.id.title))));
+        assertEquals("the fifth target's icon shows", View.VISIBLE, list.getChildAt(4).findViewById(R.id.icon).getVisibility());
 
-        list.getAdapter().getView(0, null, list).performClick();
+        list.getChildAt(0).performClick();
         Intent sent = shadowOf(reader).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.share1", "com.example.share1.Share"), sent.getComponent());
         assertEquals("Le budget 2027 adopté http://news.example/budget-2027/", sent.getStringExtra(Intent.EXTRA_TEXT));

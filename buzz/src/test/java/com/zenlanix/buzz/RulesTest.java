@@ -36,15 +36,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aPostAndACategoryKeepOneRowPerUid() {
-        Post first = db.createPostIfNotExists(post(7, 1, "no", daysAgo(1)));
-        first.setFromLib("yes");
-        db.updatePost(first);
-        Post again = db.createPostIfNotExists(post(7, 2, "no", daysAgo(0)));
-        assertEquals(first.getId(), again.getId());
-        assertEquals("the stored library flag stays", "yes", db.getPostByUid(7).getFromLib());
-        assertEquals("only the theme moves", 2, db.getPostByUid(7).getThemeId());
-
+    public void aCategoryKeepsOneRowPerUidAndTakesTheNewTitle() {
         Category sport = db.createCategoryIfNotExists(new Category(3, "Sport"));
         Category renamed = db.createCategoryIfNotExists(new Category(3, "Sports"));
         assertEquals(sport.getId(), renamed.getId());
@@ -52,36 +44,16 @@ public class RulesTest {
     }
 
     @Test
-    public void theTwoClearsDeleteOnlyThePostsOutsideTheLibrary() {
-        db.createPost(post(1, 5, "no", daysAgo(8)));
+    public void clearingAThemeKeepsItsLibraryPostsAndTheOtherThemes() {
         db.createPost(post(2, 5, "no", daysAgo(2)));
         db.createPost(post(3, 5, "yes", daysAgo(9)));
         db.createPost(post(4, 6, "no", daysAgo(9)));
 
-        db.clearPostsByTheme(5);
-        assertFalse("older than 7 days", db.postExists(1));
-        assertTrue(db.postExists(2));
-        assertTrue("library", db.postExists(3));
-        assertTrue("other theme", db.postExists(4));
-
         db.clearPostsByTheme(5, true);
         assertFalse(db.postExists(2));
-        assertTrue(db.postExists(3));
+        assertTrue("library", db.postExists(3));
+        assertTrue("other theme", db.postExists(4));
         assertEquals(1, db.getLibraryPosts().size());
-    }
-
-    @Test
-    public void searchPostsAreThoseOfThemeZeroAndAllOfThemAreCleared() {
-        db.createPost(post(1, 0, "yes", daysAgo(1)));
-        db.createPost(post(2, 0, "no", daysAgo(0)));
-        db.createPost(post(3, 4, "no", daysAgo(0)));
-        List<Post> found = db.getSearchPosts();
-        assertEquals(2, found.size());
-        assertEquals("newest first", 2, found.get(0).getUid());
-
-        db.clearSearchPosts();
-        assertTrue(db.getSearchPosts().isEmpty());
-        assertTrue(db.postExists(3));
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.zenlanix.buzz.activities.SearchActivity;
 import com.zenlanix.buzz.helpers.DatabaseHelper;
+import com.zenlanix.buzz.models.Tab;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start, the drawer and tracking, as a user meets them.
@@ -55,6 +61,26 @@ public class StartTest {
         assertEquals("SPORT", tabs.get(2).getText().toString());
         assertEquals(3, DatabaseHelper.getInstance(activity).getThemeCount());
         assertEquals("Finale de la coupe", Blog.text(Blog.cards(activity).get(0), R.id.post_title));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fourThemesTitlesFitWholeOnOneLineEach() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (String title : new String[] {"A la une", "Politique", "Économie", "Football"}) {
+            db.createTheme(new Tab(title, "http://news.example/?json=get_category_posts&slug=sport"));
+        }
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<TextView> tabs = Blog.shown(activity.findViewById(R.id.tabLayout), TextView.class);
+        assertEquals(4, tabs.size());
+        for (TextView tab : tabs) {
+            assertEquals(tab.getText() + " on one line", 1, tab.getLineCount());
+            assertTrue(tab.getText() + " whole", tab.getPaint().measureText(tab.getText().toString())
+                    <= tab.getWidth() - tab.getTotalPaddingLeft() - tab.getTotalPaddingRight());
+        }
     }
 
     @Test
@@ -121,9 +147,12 @@ public class StartTest {
     }
 
     @Test
-    public void screensTrackWithTheTrackingIdOfTheResources() {
-        Buzz buzz = (Buzz) RuntimeEnvironment.getApplication();
+    public void aScreenMakesItsTrackerWithTheTrackingIdOfTheResources() throws Exception {
+        Buzz app = (Buzz) RuntimeEnvironment.getApplication();
+        Field trackers = Buzz.class.getDeclaredField("mTrackers");
+        trackers.setAccessible(true);
         Robolectric.buildActivity(SearchActivity.class).setup().stop();
-        assertEquals(buzz.getString(R.string.ga_tracking_id), buzz.getTracker(Buzz.TrackerName.APP_TRACKER).get("&tid"));
+        Tracker made = (Tracker) ((Map<?, ?>) trackers.get(app)).get(Buzz.TrackerName.APP_TRACKER);
+        assertEquals(app.getString(R.string.ga_tracking_id), made.get("&tid"));
     }
 }

@@ -66,13 +66,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
         });
         PagerAdapter adapter = pager.getAdapter();
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
+        // Narrow sides and 12sp text, as the platform's tabs, so that evenly shared tabs hold
+        // their titles whole on one line.
+        int side = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setTextColor(Color.WHITE);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setGravity(Gravity.CENTER);
-            tab.setPadding(padding, padding, padding, padding);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            tab.setSingleLine(true);
+            tab.setPadding(side, padding, side, padding);
             if (distributeEvenly) {
                 tab.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }

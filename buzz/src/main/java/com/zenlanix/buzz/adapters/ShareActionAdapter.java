@@ -112,6 +112,7 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
             ResolveInfo ri = getItem(position);
             ((TextView) ll.findViewById(R.id.title))
                 .setText(ri.loadLabel(m_context.getPackageManager()).toString());
+            ll.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             ((ImageView) ll.findViewById(R.id.icon))
                 .setImageDrawable(ri.loadIcon(m_context.getPackageManager()));
             // The tag is the index into m_list, since target rows map one to one onto it.

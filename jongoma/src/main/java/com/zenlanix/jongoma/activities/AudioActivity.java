@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.widget.MediaController;
 import android.widget.TextView;
 
@@ -14,7 +15,8 @@ import com.zenlanix.jongoma.helpers.AudioController;
 import java.io.IOException;
 
 /**
- * Plays a post's audio, given as "audioTitle" and "audioURL", with a player bar that stays shown.
+ * Plays a post's audio, given as "audioTitle" and "audioURL", with a player bar that stays shown;
+ * Back leaves.
  */
 public class AudioActivity extends Activity implements MediaController.MediaPlayerControl, MediaPlayer.OnPreparedListener {
 
@@ -31,7 +33,16 @@ public class AudioActivity extends Activity implements MediaController.MediaPlay
         titleView.setText(Html.fromHtml(String.valueOf(getIntent().getStringExtra("audioTitle"))));
         setContentView(titleView);
 
-        controller = new AudioController(this);
+        controller = new AudioController(this) {
+            // The bar never hides, so Back, which its window takes, leaves the screen instead.
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    finish();
+                }
+                return super.dispatchKeyEvent(event);
+            }
+        };
         controller.setMediaPlayer(this);
         controller.setAnchorView(titleView);
 

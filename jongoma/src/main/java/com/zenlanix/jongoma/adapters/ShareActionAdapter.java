@@ -103,6 +103,7 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
         } else {
             ResolveInfo ri = getItem(position);
             ((TextView) ll.findViewById(R.id.title)).setText(ri.loadLabel(m_context.getPackageManager()).toString());
+            ll.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             ((ImageView) ll.findViewById(R.id.icon)).setImageDrawable(ri.loadIcon(m_context.getPackageManager()));
             // The tag holds the list position so one listener can serve every row.
             ll.setTag(Integer.valueOf(position));
