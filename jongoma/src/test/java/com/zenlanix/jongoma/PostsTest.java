@@ -177,12 +177,7 @@ public class PostsTest {
     /** Pulls the shown tab down from its top, as a finger would, then ends the spinner's animation. */
     private static void pullDown(MainActivity activity) throws Exception {
         SwipeRefreshLayout top = Blog.shownView(activity, R.id.swipe_refresh_layout);
-        long down = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 20f, 0));
-        for (int step = 1; step <= 5; step++) {
-            top.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, 100f, 20f + step * 80, 0));
-        }
-        top.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100f, 420f, 0));
+        drag(top, 20f, 400f);
         assertTrue("the gesture starts a refresh", top.isRefreshing());
         refresh(activity);
     }
@@ -198,13 +193,17 @@ public class PostsTest {
 
     private static void pullUp(MainActivity activity) {
         View bottom = Blog.shownView(activity, R.id.swipe_bottom);
-        float x = bottom.getWidth() / 2f;
-        float y = bottom.getHeight() - 20f;
+        drag(bottom, bottom.getHeight() - 20f, -300f);
+    }
+
+    /** A finger put down at y on the view's middle and moved by dy in five steps, then lifted. */
+    private static void drag(View view, float y, float dy) {
+        float x = view.getWidth() / 2f;
         long down = SystemClock.uptimeMillis();
-        bottom.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 5; step++) {
-            bottom.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 60, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y + step * dy / 5, 0));
         }
-        bottom.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y - 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 }
