@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -123,6 +124,37 @@ public class PostsTest {
     }
 
     @Test
+    public void aFailedPageStopsItsSpinnerAndARefreshWithABadPostShowsTheStoredPostsOnce() throws Exception {
+        final MainActivity activity = Blog.startMain();
+        ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
+        assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
+        Blog.answerAll("{\"status\":\"error\"}");
+        pullUp(activity);
+        assertTrue("no spinner", Blog.waitFor(() -> Blog.shown(Blog.shownView(activity, R.id.swipe_bottom), ProgressBar.class).isEmpty()));
+
+        Blog.answerAll("{\"status\":\"ok\",\"count\":2,\"pages\":1,\"posts\":[{\"id\":201,\"title\":\"Nouveau\",\"url\":\"http://news.example/n/\",\"thumbnail\":\"http://media.example/uploads/sport.jpg\",\"author\":{\"nickname\":\"Awa\"},\"content\":\"<p>Texte</p>\",\"date\":\"2026-12-15 10:00:00\",\"modified\":\"2026-12-15 10:00:00\",\"categories\":[]},{\"id\":202}]}");
+        refresh(activity);
+        assertTrue(Blog.waitFor(() -> titles(activity).equals(Arrays.asList("Nouveau"))));
+        assertFalse(((SwipeRefreshLayout) Blog.shownView(activity, R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void theShownListChangesOnlyOnTheMainThread() throws Exception {
+        final MainActivity activity = Blog.startMain();
+        ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
+        assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
+        final RecyclerView list = Blog.shownView(activity, R.id.posts_list);
+        final List<Integer> counts = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            counts.add(list.getAdapter().getItemCount());
+        });
+        pullUp(activity);
+        assertTrue(Blog.waitFor(() -> list.getAdapter().getItemCount() == 4));
+        assertFalse("unchanged until the result reaches the main thread", counts.contains(4));
+    }
+
+    @Test
     public void offlinePullingUpReadsTheStoredPostsThatFollowThoseShown() throws Exception {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         db.createTheme(new Tab("A la une", "http://news.example/?json=get_category_posts&slug=a-laffiche"));
@@ -130,7 +162,8 @@ public class PostsTest {
         politics.setPageCount(2);
         politics.setNumberOfPage(12);
         db.updateTheme(politics);
-        for (int minute = 32; minute >= 10; minute--) {
+        // stored oldest first: the newest are shown first all the same
+        for (int minute = 10; minute <= 32; minute++) {
             db.createPost(post(900 + minute, politics.getId(), "2026-12-01 10:" + minute + ":00"));
         }
         App app = (App) RuntimeEnvironment.getApplication();

@@ -78,6 +78,17 @@ public class SearchTest {
         assertEquals("Erreur de connexion ", Blog.text(error, R.id.error_title));
     }
 
+    @Test
+    public void aResultThatLacksAFieldShowsTheErrorPanel() throws Exception {
+        Blog.answerAll("{\"status\":\"ok\",\"count_total\":1,\"posts\":[{\"id\":7,\"categories\":[]}]}");
+        final View error = search("budget").findViewById(R.id.search_error_container);
+        assertTrue(Blog.waitFor(() -> error.getVisibility() == View.VISIBLE));
+        Thread.sleep(300);
+        Blog.waitFor(() -> true);
+        assertEquals("the error stays", View.VISIBLE, error.getVisibility());
+        assertEquals("Erreur de connexion ", Blog.text(error, R.id.error_title));
+    }
+
     private static SearchActivity search(String query) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);

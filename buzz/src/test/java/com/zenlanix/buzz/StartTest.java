@@ -29,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -109,6 +112,18 @@ public class StartTest {
         assertTrue(Blog.waitFor(() -> error.getVisibility() == View.VISIBLE));
         assertEquals("Erreur de données", Blog.text(error, R.id.error_title));
         assertEquals(0, DatabaseHelper.getInstance(activity).getThemeCount());
+    }
+
+    @Test
+    public void leavingWhileTheThemesInstallDoesNotCrash() throws Exception {
+        final List<Runnable> installs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(installs::add);
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Blog.waitFor(() -> !installs.isEmpty()));
+        start.pause().stop().destroy();
+        installs.get(0).run();
+        Blog.waitFor(() -> true);
+        assertEquals(3, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getThemeCount());
     }
 
     @Test

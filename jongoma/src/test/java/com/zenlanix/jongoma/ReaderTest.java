@@ -29,6 +29,7 @@ import com.zenlanix.jongoma.activities.PostImageActivity;
 import com.zenlanix.jongoma.activities.SearchActivity;
 import com.zenlanix.jongoma.activities.VideoActivity;
 import com.zenlanix.jongoma.helpers.DatabaseHelper;
+import com.zenlanix.jongoma.models.GalleryImageItem;
 import com.zenlanix.jongoma.models.Post;
 import com.zenlanix.jongoma.readers.PostReader;
 
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The reader: opening it from a card, swiping, media and sharing.
@@ -169,6 +173,32 @@ public class ReaderTest {
         Intent sent = shadowOf(reader).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.share1", "com.example.share1.Share"), sent.getComponent());
         assertEquals("Le budget 2027 adopté http://news.example/budget-2027/", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void galleryImagesWithoutASizeOrNotJpegAndAVideoAddressWithoutEndSlashOpen() throws Exception {
+        Post post = db.getPostByUid(102);
+        post.setContent("<div class=\"gallery\"><a><img src=\"http://media-site.example/uploads/photo.png\"></a>"
+                + "<a><img src=\"http://media.example/uploads/g4-150x150.png\"></a></div>"
+                + "<iframe src=\"http://zenlanix.com/embed/abc999\"></iframe>");
+        db.updatePost(post);
+        final PostReader reader = open(post);
+        assertTrue(Blog.waitFor(() -> Blog.shownView(reader, R.id.play_media_button) != null));
+        assertEquals(2, ((GridView) Blog.shownView(reader, R.id.grid_view)).getCount());
+        Blog.shownView(reader, R.id.play_media_button).performClick();
+        assertEquals("abc999", shadowOf(reader).getNextStartedActivity().getStringExtra("videoId"));
+
+        Intent intent = new Intent(reader, GalleryImageFullScreenActivity.class).putExtra("post_id", post.getId());
+        final ViewPager pager = (ViewPager) Robolectric.buildActivity(GalleryImageFullScreenActivity.class, intent)
+                .setup().get().findViewById(R.id.gallery_image_pager);
+        assertTrue(Blog.waitFor(() -> pager.getAdapter() != null));
+        Field items = pager.getAdapter().getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        List<String> fulls = new ArrayList<>();
+        for (Object item : (List<?>) items.get(pager.getAdapter())) {
+            fulls.add(((GalleryImageItem) item).getFull());
+        }
+        assertEquals(Arrays.asList("http://media-site.example/uploads/photo.png", "http://media.example/uploads/g4.png"), fulls);
     }
 
     static PostReader open(Post post) {

@@ -69,6 +69,14 @@ public class SearchTest {
         assertEquals(View.GONE, search.findViewById(R.id.search_loader_container).getVisibility());
     }
 
+    @Test
+    public void aResultThatLacksAFieldShowsTheErrorPanel() throws Exception {
+        Blog.answerAll("{\"status\":\"ok\",\"count_total\":1,\"posts\":[{\"id\":7,\"categories\":[]}]}");
+        final View error = search("budget").findViewById(R.id.search_error_container);
+        assertTrue(Blog.waitFor(() -> error.getVisibility() == View.VISIBLE));
+        assertEquals("Erreur de connexion ", Blog.text(error, R.id.error_title));
+    }
+
     private static SearchActivity search(String query) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);

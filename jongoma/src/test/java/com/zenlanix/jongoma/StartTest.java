@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +114,29 @@ public class StartTest {
         assertTrue(Blog.waitFor(() -> error.getVisibility() == View.VISIBLE));
         assertEquals("Erreur de données", Blog.text(error, R.id.error_title));
         assertEquals(0, DatabaseHelper.getInstance(activity).getThemeCount());
+    }
+
+    @Test
+    public void aThemeThatLacksAFieldShowsADataErrorAndIsInstalledByTheNextAnswer() throws Exception {
+        Blog.answerAll("{\"status\":\"ok\",\"version\":\"1\",\"themes\":[{\"title\":\"Sport\"}]}");
+        final View error = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.error_container);
+        assertTrue(Blog.waitFor(() -> error.getVisibility() == View.VISIBLE));
+        assertEquals("Erreur de données", Blog.text(error, R.id.error_title));
+        Blog.restore();
+        Blog.startMain();
+        assertEquals(3, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getThemeCount());
+    }
+
+    @Test
+    public void leavingWhileTheThemesInstallDoesNotCrash() throws Exception {
+        final List<Runnable> installs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(installs::add);
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Blog.waitFor(() -> !installs.isEmpty()));
+        start.pause().stop().destroy();
+        installs.get(0).run();
+        Blog.waitFor(() -> true);
+        assertEquals(3, DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getThemeCount());
     }
 
     @Test

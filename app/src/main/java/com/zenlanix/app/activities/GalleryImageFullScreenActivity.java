@@ -122,10 +122,9 @@ public class GalleryImageFullScreenActivity extends Activity {
                     String imgSrc = input.select("img").attr("src");
                     // Drop the size suffix ("-WxH.ext") to get the full-size image
                     int dash = imgSrc.lastIndexOf('-');
-                    // For example ".../photo-300x200.jpg" becomes ".../photo.jpg". The result
-                    // always ends in ".jpg" whatever the original extension, and a src with no
-                    // dash is used as is.
-                    String urlImage = dash >= 0 ? imgSrc.substring(0, dash) + ".jpg" : imgSrc;
+                    // For example ".../photo-300x200.png" becomes ".../photo.png", and a file
+                    // name with no dash is used as is.
+                    String urlImage = dash > imgSrc.lastIndexOf('/') ? imgSrc.substring(0, dash) + imgSrc.substring(imgSrc.lastIndexOf('.')) : imgSrc;
                     GalleryImageItem item = new GalleryImageItem(imgSrc, urlImage);
                     galleryItems.add(item);
                 }

@@ -280,10 +280,10 @@ public class SearchActivity extends ActionBarActivity {
     /**
      * Stores the search results in the database, then displays them
      */
-    private class SearchTask extends AsyncTask<JSONObject, Void, Void> {
+    private class SearchTask extends AsyncTask<JSONObject, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(JSONObject... params) {
+        protected Boolean doInBackground(JSONObject... params) {
             JSONObject response = params[0];
             databaseHelper = DatabaseHelper.getInstance(App.getInstance().getApplicationContext());
             try {
@@ -336,14 +336,19 @@ public class SearchActivity extends ActionBarActivity {
                     databaseHelper.createPost(post);
                 }
             } catch (JSONException e) {
-                setError("Erreur de connexion ", " Veuillez r\u00e9essayer utlt\u00e9rieurement");
+                // Views may only be changed on the UI thread, so onPostExecute shows the error.
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Boolean stored) {
+            super.onPostExecute(stored);
+            if (!stored) {
+                setError("Erreur de connexion ", " Veuillez r\u00e9essayer utlt\u00e9rieurement");
+                return;
+            }
             databaseHelper = DatabaseHelper.getInstance(App.getInstance().getApplicationContext());
             loaderView.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);

@@ -251,9 +251,11 @@ public class FullPostAdapter extends PagerAdapter {
                     Elements anchor = element.select("a");
                     for (Element link : anchor) {
                         String thumbnail = link.select("img").attr("src");
-                        // The src must contain '-'. The full-size URL is everything before the
-                        // last '-' plus ".jpg", e.g. photo-150x150.jpg becomes photo.jpg.
-                        String full = thumbnail.substring(0, thumbnail.lastIndexOf('-')) + ".jpg";
+                        // The full-size URL drops the file name's size suffix and keeps its
+                        // extension, e.g. photo-150x150.png becomes photo.png. A file name with
+                        // no '-' is already the full image.
+                        int dash = thumbnail.lastIndexOf('-');
+                        String full = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
                         GalleryImageItem galleryItem = new GalleryImageItem(thumbnail, full);
                         galleryItems.add(galleryItem);
                     }
@@ -270,9 +272,11 @@ public class FullPostAdapter extends PagerAdapter {
                     String videoURL = e.attr("src");
                     if (videoURL.contains("videos.example")) {
                         postIn.setHasVideo(true);
-                        // Keeps the segment between "embed/" and the last '/': ".../embed/abc123/"
-                        // gives "abc123".
-                        videoURL = videoURL.substring(videoURL.indexOf("embed/") + 6, videoURL.lastIndexOf('/'));
+                        // Keeps the segment after "embed/", up to a trailing '/': ".../embed/abc123/"
+                        // and ".../embed/abc123" give "abc123".
+                        int start = videoURL.indexOf("embed/") + 6;
+                        int end = videoURL.lastIndexOf('/');
+                        videoURL = videoURL.substring(start, end < start ? videoURL.length() : end);
                         postIn.setMedia(videoURL);
                     }
                     // Every iframe is removed, whether or not it matched.

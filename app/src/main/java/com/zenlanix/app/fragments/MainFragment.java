@@ -125,8 +125,8 @@ public class MainFragment extends Fragment {
                                 if (!currentVersion.equals(version)) {
                                     new InstallTask().execute(response);
                                     // The version is saved as soon as the task starts. If the
-                                    // install then fails, a later response with that version skips
-                                    // installing.
+                                    // install then fails, InstallTask forgets it again, so that a
+                                    // later response installs the themes.
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("cr_config_version", version);
                                     editor.apply();
@@ -205,10 +205,10 @@ public class MainFragment extends Fragment {
     /**
      * Replaces the themes, in memory and in the database, with the server list.
      */
-    private class InstallTask extends AsyncTask<JSONObject, Void, Void> {
+    private class InstallTask extends AsyncTask<JSONObject, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(JSONObject... responses) {
+        protected Boolean doInBackground(JSONObject... responses) {
             JSONObject object = responses[0];
 
             try {
@@ -226,14 +226,24 @@ public class MainFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                setError("Erreur de données", "Une erreur s'est produite lors de la mise à jour des données de l'application, veuillez reporter ce bug!!");
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Boolean installed) {
+            super.onPostExecute(installed);
+            if (!installed) {
+                App.getInstance().getPreferences().edit().remove("cr_config_version").apply();
+            }
+            // A screen that was left has no view to show the tabs in.
+            if (view == null) {
+                return;
+            }
+            if (!installed) {
+                setError("Erreur de données", "Une erreur s'est produite lors de la mise à jour des données de l'application, veuillez reporter ce bug!!");
+            }
             // Runs even after a parse failure, so the slider is rebuilt from whatever tabs were
             // stored.
             tabSlider();

@@ -303,8 +303,13 @@ public class TabFragment extends Fragment {
                     if (response.getString("status").equals("ok")) { // Status is ok no error encountered
                         // Parsing and database writes run on an AsyncTask, off the main thread.
                         new InstallTask().execute(response);
+                    } else {
+                        // Another status is an error: the catch below stops the spinner.
+                        throw new JSONException("status " + response.getString("status"));
                     }
                 } catch (JSONException e) {
+                    // A failed resync must not make the next page load clear the stored posts.
+                    isAutoUpdate = false;
 
                     // Only the spinner that started this request is stopped, and its flag is
                     // cleared.
@@ -327,6 +332,8 @@ public class TabFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+
+                isAutoUpdate = false;
 
                 if (isRefreshing) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -370,19 +377,8 @@ public class TabFragment extends Fragment {
                 }
             }
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG, " The was an error while parsing categories");
-
-            if (isRefreshing) {
-                swipeRefreshLayout.setRefreshing(false);
-
-                isRefreshing = false;
-            }
-
-            if (isPaginating) {
-                swipePaginateLayout.setRefreshing(false);
-
-                isPaginating = false;
-            }
         }
 
         return categoryId;
@@ -390,9 +386,10 @@ public class TabFragment extends Fragment {
 
     /**
      * A post already stored under the same uid is read back from the database, not rebuilt from
-     * the JSON. Either way it is appended to listPosts.
+     * the JSON. Either way it is appended to fetched, which InstallTask adds to listPosts on the
+     * main thread.
      */
-    private void parsePost(JSONObject p, long categoryId) {
+    private void parsePost(JSONObject p, long categoryId, List<Post> fetched) {
 
         Post post = new Post();
 
@@ -420,30 +417,21 @@ public class TabFragment extends Fragment {
             if (!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())) { // Create post if not in this theme
                 post = databaseHelper.createPost(post);
 
-                listPosts.add(post);
+                fetched.add(post);
             } else {
                 post = databaseHelper.getPostByUid(post.getUid()); // Get post if already exists
 
-                listPosts.add(post);
+                fetched.add(post);
             }
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG, " The was an error while parsing post");
-
-            if (isRefreshing) {
-                swipeRefreshLayout.setRefreshing(false);
-
-                isRefreshing = false;
-            }
-
-            if (isPaginating) {
-                swipePaginateLayout.setRefreshing(false);
-
-                isPaginating = false;
-            }
         }
     }
 
     private class InstallTask extends AsyncTask<JSONObject, Void, Void> {
+
+        private final List<Post> fetched = new ArrayList<Post>();
 
         @Override
         protected Void doInBackground(JSONObject... arguments) {
@@ -481,23 +469,11 @@ public class TabFragment extends Fragment {
                     JSONArray categories = p.getJSONArray("categories");
 
                     long categoryId = parseCategories(categories);
-                    parsePost(p, categoryId);
+                    parsePost(p, categoryId, fetched);
                 }
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "ServerSync :: There was an error while inserting new data into database");
                 e.printStackTrace();
-
-                if (isRefreshing) {
-                    swipeRefreshLayout.setRefreshing(false);
-
-                    isRefreshing = false;
-                }
-
-                if (isPaginating) {
-                    swipePaginateLayout.setRefreshing(false);
-
-                    isPaginating = false;
-                }
             }
 
             return null;
@@ -512,6 +488,7 @@ public class TabFragment extends Fragment {
 
             loader.setVisibility(View.GONE);
 
+            listPosts.addAll(fetched);
             Collections.sort(listPosts);
 
             // On a pull refresh or a resync, the posts just appended are replaced by the first 20

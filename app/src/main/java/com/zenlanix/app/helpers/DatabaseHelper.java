@@ -3,6 +3,7 @@ package com.zenlanix.app.helpers;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -186,8 +187,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             c.moveToFirst();
 
-            // A Tab is returned in every case; if reading throws NullPointerException, the error
-            // is logged and the partly filled tab is returned.
+            // A Tab is returned in every case; if reading throws, as for an id with no row, the
+            // error is logged and the partly filled tab is returned.
             try {
                 tab.setId(c.getInt(c.getColumnIndex(KEY_ID)));
                 tab.setTitle(c.getString(c
@@ -199,7 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 tab.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
 
-            } catch (NullPointerException e){
+            } catch (NullPointerException | CursorIndexOutOfBoundsException e){
                 Log.e("DatabaseHelper", "There was an error while fetching tab with id["+theme_id+"]");
             }
 
@@ -562,25 +563,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Post post = new Post();
 
         if (c != null) {
-            // The row is read without checking for a match, so post_id must belong to an existing
-            // post.
-            c.moveToFirst();
-
-            post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-            post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-            post.setThemeId(c.getInt(c.getColumnIndex(KEY_THEME_ID)));
-            post.setCategoryId(c.getInt(c
-                    .getColumnIndex(KEY_POST_CATEGORY_ID)));
-            post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
-            post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
-            post.setThumbnail(c.getString(c
-                    .getColumnIndex(KEY_POST_THUMBNAIL)));
-            post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
-            post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
-            post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
-            post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-            post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
-
+            // An id with no row leaves the Post empty.
+            if (c.moveToFirst()) {
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_THEME_ID)));
+                post.setCategoryId(c.getInt(c
+                        .getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
+                post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
+                post.setThumbnail(c.getString(c
+                        .getColumnIndex(KEY_POST_THUMBNAIL)));
+                post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
+                post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
+                post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+            }
+            c.close();
         }
 
         return post;
@@ -592,8 +592,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // In SQLite, LIMIT a,b skips a rows and returns b, so preload is the offset and initial
         // the page size. With preload 20 and initial 10, this returns the 21st to 30th newest
-        // posts. The join returns nothing if the theme row itself is missing.
-        String selectQuery = "SELECT  * FROM " + TABLE_THEMES + " th, "
+        // posts. The join returns nothing if the theme row itself is missing. Only the posts'
+        // columns are selected, so the names read below and the order are the posts' own.
+        String selectQuery = "SELECT  po.* FROM " + TABLE_THEMES + " th, "
                 + TABLE_POSTS + " po " + " WHERE th." + KEY_ID + " = "
                 + theme_id + " AND po." + KEY_THEME_ID + " = th." + KEY_ID
                 + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + preload + "," + initial;
@@ -605,9 +606,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Post post = new Post();
-                // The id, uid, title, url and both date columns exist in both joined tables, so
-                // each name maps to two columns in this cursor. Reordering the SELECT changes
-                // which one is read.
                 post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
                 post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
                 post.setThemeId(c.getInt(c.getColumnIndex(KEY_THEME_ID)));
@@ -626,9 +624,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // adding to Posts list
                 posts.add(post);
             } while (c.moveToNext());
-
-            c.close();
         }
+        c.close();
 
         return posts;
     }
@@ -649,6 +646,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(c!=null){
 
             count = c.getCount();
+            c.close();
         }
 
         return count;
@@ -747,6 +745,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
+        c.close();
 
         return posts;
 
@@ -786,6 +785,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
+        c.close();
 
         return posts;
     }

@@ -112,8 +112,10 @@ public class GalleryImageFullScreenActivity extends Activity {
                 for (Element element : elements) {
                     thumbUrl = element.select("img").attr("src");
 
-                    // Full image URL is the thumbnail URL without its last "-..." suffix
-                    photoUrl = thumbUrl.substring(0, thumbUrl.lastIndexOf('-')) + ".jpg";
+                    // Full image URL is the thumbnail URL without its file name's last "-..."
+                    // suffix, same extension; a file name with no '-' is the full image
+                    int dash = thumbUrl.lastIndexOf('-');
+                    photoUrl = dash > thumbUrl.lastIndexOf('/') ? thumbUrl.substring(0, dash) + thumbUrl.substring(thumbUrl.lastIndexOf('.')) : thumbUrl;
 
                     GalleryImageItem galleryImageItem = new GalleryImageItem(thumbUrl, photoUrl);
 

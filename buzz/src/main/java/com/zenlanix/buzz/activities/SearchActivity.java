@@ -260,11 +260,11 @@ public class SearchActivity extends ActionBarActivity {
 
     /**
      * Stores each returned post in the background, then reloads the stored search posts on the UI
-     * thread.
+     * thread, or shows the error there when a post could not be read.
      */
-    private class SearchTask extends AsyncTask<JSONObject, Void, Void> {
+    private class SearchTask extends AsyncTask<JSONObject, Void, Boolean> {
         @Override
-        protected Void doInBackground(JSONObject... params) {
+        protected Boolean doInBackground(JSONObject... params) {
             JSONObject response = params[0];
             // Parsing json
             databaseHelper = DatabaseHelper.getInstance(Buzz.getInstance().getApplicationContext());
@@ -330,21 +330,20 @@ public class SearchActivity extends ActionBarActivity {
                     databaseHelper.createPost(post);
                 }
             } catch (JSONException e) {
-                // Views may only be touched on the UI thread
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        setError("Erreur de connexion ", " Veuillez réessayer utlt\u00e9rieurement");
-                    }
-                });
+                // Views may only be touched on the UI thread, so onPostExecute shows the error
+                return false;
             }
 
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean stored) {
+            super.onPostExecute(stored);
+            if (!stored) {
+                setError("Erreur de connexion ", " Veuillez réessayer utlt\u00e9rieurement");
+                return;
+            }
 
             databaseHelper = DatabaseHelper.getInstance(Buzz.getInstance().getApplicationContext());
             // Hide Container loader & error layout gone

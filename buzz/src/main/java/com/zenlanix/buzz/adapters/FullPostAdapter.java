@@ -183,8 +183,10 @@ public class FullPostAdapter extends PagerAdapter {
                     Elements images = element_gallery.select("a");
                     for (Element el : images) {
                         String thumbnail = el.select("img").attr("src");
-                        // Fullsize Image
-                        String full = thumbnail.substring(0, thumbnail.lastIndexOf('-')) + ".jpg";
+                        // Fullsize Image: the file name without its "-WxH" suffix, same extension;
+                        // a file name with no '-' is already the full image
+                        int dash = thumbnail.lastIndexOf('-');
+                        String full = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
                         GalleryImageItem item = new GalleryImageItem(thumbnail, full);
                         galleryItems.add(item);
                     }
@@ -198,9 +200,11 @@ public class FullPostAdapter extends PagerAdapter {
                     String src = element.attr("src");
                     if (src.contains("videohost.example")) {
                         postIn.setHasVideo(true);
-                        // Keeps the text between "embed/" (6 chars) and the last '/'. For example,
-                        // ".../embed/abc123/" gives "abc123".
-                        String videoURL = src.substring((src.indexOf("embed/")+6), src.lastIndexOf('/'));
+                        // Keeps the text after "embed/" (6 chars), up to a trailing '/'. For
+                        // example, ".../embed/abc123/" and ".../embed/abc123" give "abc123".
+                        int start = src.indexOf("embed/") + 6;
+                        int end = src.lastIndexOf('/');
+                        String videoURL = src.substring(start, end < start ? src.length() : end);
                         postIn.setMedia(videoURL);
                     }
                     // Every iframe is removed, whether or not its host matched.

@@ -180,11 +180,11 @@ public class MainFragment extends Fragment {
         this.loaderView.setVisibility(View.GONE);
     }
     
-    private class InstallTask extends AsyncTask<JSONObject, Void, Void>
+    private class InstallTask extends AsyncTask<JSONObject, Void, Boolean>
     {
         
         @Override
-        protected Void doInBackground(JSONObject... responses)
+        protected Boolean doInBackground(JSONObject... responses)
         {
             JSONObject object = responses[0];
             try
@@ -206,14 +206,22 @@ public class MainFragment extends Fragment {
             catch (JSONException e)
             {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
         
         @Override
-        protected void onPostExecute(java.lang.Void result)
+        protected void onPostExecute(Boolean installed)
         {
-            super.onPostExecute(result);
+            super.onPostExecute(installed);
+            // A screen that was left has no view to show the tabs in.
+            if (view == null) {
+                return;
+            }
+            if (!installed) {
+                setError("Erreur de données", "Une erreur s'est produite lors de la mise à jour des données de l'application, veuillez reporter ce bug!!");
+            }
             // On the main thread. The pager is built even when parsing failed; an empty list gives
             // zero pages.
             tabSlider();

@@ -264,8 +264,13 @@ public class TabFragment extends Fragment {
                             // storage.
                             if (response.getString("status").equals("ok")) {
                                 new InstallTask().execute(response);
+                            } else {
+                                // Another status is an error, handled by the catch below.
+                                throw new JSONException("status " + response.getString("status"));
                             }
                         } catch (JSONException e) {
+                            // A failed resync must not make the next page load clear the cache.
+                            isAutoUpdate = false;
                             // Whichever spinner is active is reset, so the gesture it blocked is
                             // usable again.
                             if (isRefreshing) {
@@ -284,6 +289,7 @@ public class TabFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                isAutoUpdate = false;
                 if (isRefreshing) {
                     swipeRefreshLayout.setRefreshing(false);
                     isRefreshing = false;
@@ -321,23 +327,14 @@ public class TabFragment extends Fragment {
                 }
             }
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG, " The was an error while parsing categories");
-
-            if (isRefreshing) {
-                swipeRefreshLayout.setRefreshing(false);
-                isRefreshing = false;
-            }
-
-            if (isPaginating) {
-                swipePaginateLayout.setRefreshing(false);
-                isPaginating = false;
-            }
         }
 
         return categoryId;
     }
 
-    private void parsePost(JSONObject p, long categoryId) {
+    private void parsePost(JSONObject p, long categoryId, List<Post> fetched) {
         Post post = new Post();
         try {
             String thumbnail;
@@ -365,27 +362,19 @@ public class TabFragment extends Fragment {
             post.setUpdateAt(p.getString("modified"));
 
             // A post is inserted only once per uid in each theme. Later syncs load the stored row
-            // instead, and both paths append it to listPosts.
+            // instead, and both paths append it to fetched, which InstallTask adds to listPosts on
+            // the main thread.
             if (!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())) {
                 post = databaseHelper.createPost(post);
-                listPosts.add(post);
+                fetched.add(post);
             } else {
                 post = databaseHelper.getPostByUid(post.getUid());
-                listPosts.add(post);
+                fetched.add(post);
             }
 
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG, " The was an error while parsing post");
-
-            if (isRefreshing) {
-                swipeRefreshLayout.setRefreshing(false);
-                isRefreshing = false;
-            }
-
-            if (isPaginating) {
-                swipePaginateLayout.setRefreshing(false);
-                isPaginating = false;
-            }
         }
     }
 
@@ -393,6 +382,8 @@ public class TabFragment extends Fragment {
      * Running on I/O Thread the async process to clear current data and store new ones
      */
     private class InstallTask extends AsyncTask<JSONObject, Void, Void> {
+        private final List<Post> fetched = new ArrayList<Post>();
+
         @Override
         protected Void doInBackground(JSONObject... responses) {
 
@@ -423,22 +414,12 @@ public class TabFragment extends Fragment {
                     JSONArray categories = p.getJSONArray("categories");
                     long categoryId = parseCategories(categories);
 
-                    parsePost(p, categoryId);
+                    parsePost(p, categoryId, fetched);
                 }
             } catch (JSONException e) {
 
                 Log.e(LOG_TAG, "ServerSync :: There was an error while inserting new data into database");
                 e.printStackTrace();
-
-                if (isRefreshing) {
-                    swipeRefreshLayout.setRefreshing(false);
-                    isRefreshing = false;
-                }
-
-                if (isPaginating) {
-                    swipePaginateLayout.setRefreshing(false);
-                    isPaginating = false;
-                }
             }
 
             return null;
@@ -450,6 +431,7 @@ public class TabFragment extends Fragment {
 
             databaseHelper = DatabaseHelper.getInstance(Buzz.getInstance().getApplicationContext());
             loader.setVisibility(View.GONE);
+            listPosts.addAll(fetched);
             Collections.sort(listPosts);
 
             // After a manual refresh or a resync, the list is rebuilt from the first 20 stored

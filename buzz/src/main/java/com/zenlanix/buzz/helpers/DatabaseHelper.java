@@ -3,6 +3,7 @@ package com.zenlanix.buzz.helpers;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -177,8 +178,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * get single theme from its id
      */
     public Tab getTheme(long id) {
-        // Reads one theme by local id. Only a NullPointerException is caught; it is logged and the
-        // partly filled Tab is still returned. uid and update_date are not loaded.
+        // Reads one theme by local id. A NullPointerException, or an id with no row, is logged and
+        // the partly filled Tab is still returned. uid and update_date are not loaded.
         SQLiteDatabase db = this.getReadableDatabase();
 
         String selectQuery = "SELECT  * FROM " + TABLE_THEMES + " WHERE "
@@ -196,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 theme.setPageCount(c.getInt(c.getColumnIndex(KEY_THEME_PAGE_COUNT)));
                 theme.setNumberOfPage(c.getInt(c.getColumnIndex(KEY_THEME_NUMBER_PAGE)));
                 theme.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | CursorIndexOutOfBoundsException e) {
                 Log.e(LOG_TAG, "There was an error while fetching tab with id[" + id + "]");
             }
             c.close();
@@ -593,20 +594,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Post post = new Post();
 
         if (c != null) {
-            c.moveToFirst();
-
-            post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-            post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-            post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
-            post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
-            post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
-            post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
-            post.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
-            post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
-            post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
-            post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
-            post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-            post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+            // An id with no row leaves the Post empty.
+            if (c.moveToFirst()) {
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
+                post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
+                post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
+                post.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
+                post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
+                post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
+                post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+            }
             c.close();
         }
 
@@ -619,10 +621,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int offset) {
         // start is the number of rows skipped and offset the number returned, as in SQLite "LIMIT
         // skip,count". For example, start=20 and offset=10 gives the 21st to 30th newest posts,
-        // ordered by update_date with the newest first.
+        // ordered by update_date with the newest first. Only the posts' columns are selected, so
+        // the names read below and the order are the posts' own.
         ArrayList<Post> posts = new ArrayList<Post>();
 
-        String selectQuery = "SELECT  * FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po"
+        String selectQuery = "SELECT  po.* FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po"
                 + " WHERE th." + KEY_ID + " = " + theme_id + " AND po." + KEY_POST_THEME_ID
                 + " = th." + KEY_ID + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + offset;
 

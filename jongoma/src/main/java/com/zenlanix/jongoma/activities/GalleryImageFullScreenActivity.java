@@ -114,9 +114,11 @@ public class GalleryImageFullScreenActivity extends Activity{
 				for (Element pic : pics) {
 
 					String thumbnail = pic.select("img").attr("src");
-					// The large image URL drops everything from the last '-' and appends ".jpg",
-					// e.g. "a/pic-150x150.jpg" becomes "a/pic.jpg". The src must contain a '-'.
-					String big = thumbnail.substring(0, thumbnail.lastIndexOf('-')) + ".jpg";
+					// The large image URL drops everything from the file name's last '-' up to its
+					// extension, e.g. "a/pic-150x150.png" becomes "a/pic.png". A file name with no
+					// '-' is already the large image.
+					int dash = thumbnail.lastIndexOf('-');
+					String big = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
 					GalleryImageItem galleryItem = new GalleryImageItem(thumbnail, big);
 					galleryItems.add(galleryItem);
 				}

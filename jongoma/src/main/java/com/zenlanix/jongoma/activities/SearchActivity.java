@@ -265,10 +265,10 @@ public class SearchActivity extends ActionBarActivity {
 	/** store the search results in the sqlite database,
 	 ** then load them into the list **/
 
-	private class SearchTask extends AsyncTask<JSONObject, Void, Void> {
+	private class SearchTask extends AsyncTask<JSONObject, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(JSONObject... responses) {
+		protected Boolean doInBackground(JSONObject... responses) {
 
 			JSONObject response = responses[0];
 			// Search results are stored under theme id 0.
@@ -277,8 +277,8 @@ public class SearchActivity extends ActionBarActivity {
 
 			// Parsing json
 			try {
-				// A missing key or a wrong type in any post stops the remaining posts. The posts
-				// inserted before it are still listed by onPostExecute.
+				// A missing key or a wrong type in any post stops the remaining posts, and
+				// onPostExecute shows the error instead of the list.
 				JSONArray posts = response.getJSONArray("posts");
 				//Parse and insert post categories
 				for (int i = 0; i < posts.length(); i++) {
@@ -336,14 +336,19 @@ public class SearchActivity extends ActionBarActivity {
 				}
 
 			} catch (JSONException e) {
-				setError("Erreur de connexion ", " Veuillez r\u00e9essayer utlt\u00e9rieurement");
+				// Views may only be changed on the UI thread
+				return false;
 			}
-			return null;
+			return true;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Boolean stored) {
+			super.onPostExecute(stored);
+			if (!stored) {
+				setError("Erreur de connexion ", " Veuillez r\u00e9essayer utlt\u00e9rieurement");
+				return;
+			}
 			databaseHelper = DatabaseHelper.getInstance(App.getInstance().getApplicationContext());
 
 			loaderView.setVisibility(LinearLayout.GONE);

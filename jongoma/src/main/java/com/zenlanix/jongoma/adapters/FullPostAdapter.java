@@ -212,11 +212,11 @@ public class FullPostAdapter extends PagerAdapter {
 
                     for (Element el : galleryElements) {
                         String thumbnail = el.select("img").attr("src");
-                        // The full-size URL is the thumbnail src cut at its last '-', plus ".jpg".
-                        // For example, "a/photo-150x150.jpg" becomes "a/photo.jpg". A src with no
-                        // '-' makes substring throw.
-                        String url = thumbnail.substring(0, thumbnail.lastIndexOf('-'));
-                        url += ".jpg";
+                        // The full-size URL is the thumbnail src cut at its file name's last '-',
+                        // plus its extension. For example, "a/photo-150x150.png" becomes
+                        // "a/photo.png". A file name with no '-' is already the full image.
+                        int dash = thumbnail.lastIndexOf('-');
+                        String url = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
                         GalleryImageItem item = new GalleryImageItem(thumbnail, url);
                         galleryItems.add(item);
                     }
@@ -234,12 +234,13 @@ public class FullPostAdapter extends PagerAdapter {
                     String videoURL = element.attr("src");
 
                     // Only iframes whose src contains this host mark the post as video. The media
-                    // id is the text between "embed/" and the last '/', so ".../embed/abc123/"
-                    // gives "abc123". Every iframe is removed either way.
+                    // id is the text after "embed/", up to a trailing '/', so ".../embed/abc123/"
+                    // and ".../embed/abc123" give "abc123". Every iframe is removed either way.
                     if (videoURL.contains("zenlanix.com")) {
                         postIn.setHasVideo(true);
-                        videoURL = videoURL.substring(videoURL.indexOf("embed/") + 6,
-                                videoURL.lastIndexOf('/'));
+                        int start = videoURL.indexOf("embed/") + 6;
+                        int end = videoURL.lastIndexOf('/');
+                        videoURL = videoURL.substring(start, end < start ? videoURL.length() : end);
 
                         postIn.setMedia(videoURL);
                     }

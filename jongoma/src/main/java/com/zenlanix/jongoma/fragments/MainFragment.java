@@ -146,8 +146,8 @@ public class MainFragment extends Fragment {
                                     new InstallTask().execute(response);
 
                                     // The version is saved when the install task starts, not when
-                                    // it finishes, so a later response with the same version skips
-                                    // installation.
+                                    // it finishes. A failed install forgets it again, so that a
+                                    // later response with the same version installs the themes.
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("cr_config_version", version);
                                     editor.apply();
@@ -249,10 +249,10 @@ public class MainFragment extends Fragment {
 
 
     // Mettre a jour la liste des tabs (articles) avec les nouvelles données
-    private class InstallTask extends AsyncTask<JSONObject, Void, Void> {
+    private class InstallTask extends AsyncTask<JSONObject, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(JSONObject... params) {
+        protected Boolean doInBackground(JSONObject... params) {
 
             JSONObject response = params[0];
 
@@ -279,19 +279,28 @@ public class MainFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-
-                setError("Erreur de données", "Une erreur s'est produite lors de la mise à jour" +
-                        " des données de l'application, veuillez reporter ce bug!!");
+                return false;
             }
 
-            return null;
+            return true;
 
         }
 
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Boolean installed) {
+            super.onPostExecute(installed);
+            if (!installed) {
+                App.getInstance().getPreferences().edit().remove("cr_config_version").apply();
+            }
+            // A screen that was left has no view to show the tabs in.
+            if (view == null) {
+                return;
+            }
+            if (!installed) {
+                setError("Erreur de données", "Une erreur s'est produite lors de la mise à jour" +
+                        " des données de l'application, veuillez reporter ce bug!!");
+            }
             // onPostExecute runs on the main thread and rebuilds the pager from the refreshed
             // list, even after a parse error.
             tabSlider();

@@ -266,8 +266,13 @@ public class TabFragment extends Fragment {
                     String status = response.getString("status");
                     if(status.equals("ok")) {
                         new InstallTask().execute(response);
+                    }else{
+                        // Another status is an error, handled by the catch below.
+                        throw new JSONException("status " + status);
                     }
                 } catch (JSONException e) {
+                    // A failed resync must not make the next page load clear the stored posts.
+                    isAutoUpdate = false;
 
                     if(isRefreshing){
                         swipeRefreshLayout.setRefreshing(false);
@@ -286,6 +291,7 @@ public class TabFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isAutoUpdate = false;
                 if(isRefreshing){
                     swipeRefreshLayout.setRefreshing(false);
                     isRefreshing = false;
@@ -307,6 +313,8 @@ public class TabFragment extends Fragment {
 
     private class InstallTask extends AsyncTask<JSONObject, Void, Void>
     {
+        private final List<Post> fetched = new ArrayList<Post>();
+
         @Override
         protected Void doInBackground(JSONObject... params)
         {
@@ -340,21 +348,12 @@ public class TabFragment extends Fragment {
                     JSONArray categories = p.getJSONArray("categories");
 
                     long categoryId = parseCategories(categories);
-                    parsePost(p, categoryId);
+                    parsePost(p, categoryId, fetched);
                 }
 
             } catch (JSONException e) {
                 Log.e(LOG_TAG,"ServerSync :: There was an error while inserting new data into database");
                 e.printStackTrace();
-
-                if(isRefreshing){
-                    swipeRefreshLayout.setRefreshing(false);
-                    isRefreshing = false;
-                }
-                if(isPaginating){
-                    swipePaginateLayout.setRefreshing(false);
-                    isPaginating = false;
-                }
             }
             return null;
         }
@@ -366,10 +365,11 @@ public class TabFragment extends Fragment {
             databaseHelper = DatabaseHelper.getInstance(App.getInstance().getApplicationContext());
             loader.setVisibility(View.GONE);
 
+            listPosts.addAll(fetched);
             Collections.sort(listPosts);
 
             if(isRefreshing || isAutoUpdate){
-                // The in-memory list, which parsePost has been appending to, is swapped for the
+                // The in-memory list, with the posts that parsePost fetched, is swapped for the
                 // first 20 stored posts. A refresh or a resync therefore shows page 1 without
                 // leftovers from earlier pages, and paging starts again after page 1.
                 listPosts.clear();
@@ -410,20 +410,13 @@ public class TabFragment extends Fragment {
             }
 
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG," The was an error while parsing categories");
-            if(isRefreshing){
-                swipeRefreshLayout.setRefreshing(false);
-                isRefreshing = false;
-            }
-            if(isPaginating){
-                swipePaginateLayout.setRefreshing(false);
-                isPaginating = false;
-            }
         }
         return categoryId;
     }
 
-    private void parsePost(JSONObject p, long category) {
+    private void parsePost(JSONObject p, long category, List<Post> fetched) {
 
         Post post = new Post();
         try {
@@ -451,25 +444,19 @@ public class TabFragment extends Fragment {
             post.setUpdateAt(p.getString("modified"));
 
             // A post whose uid is already stored in this theme is not written again; the stored row
-            // is shown as it is. Either way the post is appended to the displayed list.
+            // is shown as it is. Either way the post is appended to fetched, which InstallTask adds
+            // to the displayed list on the main thread.
             if(!databaseHelper.postExistsInTheme(activeTab.getId(), post.getUid())){
                 post = databaseHelper.createPost(post);
-                listPosts.add(post);
+                fetched.add(post);
             }else{
                 post = databaseHelper.getPostByUid(post.getUid());
-                listPosts.add(post);
+                fetched.add(post);
             }
 
         } catch (JSONException e) {
+            // Runs in the background: InstallTask.onPostExecute stops the spinner.
             Log.e(LOG_TAG," The was an error while parsing post");
-            if(isRefreshing){
-                swipeRefreshLayout.setRefreshing(false);
-                isRefreshing = false;
-            }
-            if(isPaginating){
-                swipePaginateLayout.setRefreshing(false);
-                isPaginating = false;
-            }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zenlanix.jongoma.helpers;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -187,7 +188,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 tab.setNumberOfPage(c.getInt(c.getColumnIndex(KEY_THEME_NUMBER_PAGE)));
                 tab.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
                 
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | CursorIndexOutOfBoundsException e) {
+            	// An id with no row leaves the Tab empty.
             	Log.e(LOG_TAG, "There was an error while fetching tab with id[" + theme_id +"]");
             }
      
@@ -542,20 +544,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Post post = new Post();
      
         if (c != null) {
-            c.moveToFirst();
-            
-            post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-            post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-            post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
-            post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
-            post.setTitle((c.getString(c.getColumnIndex(KEY_POST_TITLE))));
-            post.setAuthor((c.getString(c.getColumnIndex(KEY_POST_AUTHOR))));
-            post.setThumbnail((c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL))));
-            post.setUrl((c.getString(c.getColumnIndex(KEY_POST_URL))));
-            post.setContent((c.getString(c.getColumnIndex(KEY_POST_CONTENT))));
-            post.setFromLib((c.getString(c.getColumnIndex(KEY_POST_LIBRARY))));
-            post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-            post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+            // An id with no row leaves the Post empty.
+            if (c.moveToFirst()) {
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
+                post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle((c.getString(c.getColumnIndex(KEY_POST_TITLE))));
+                post.setAuthor((c.getString(c.getColumnIndex(KEY_POST_AUTHOR))));
+                post.setThumbnail((c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL))));
+                post.setUrl((c.getString(c.getColumnIndex(KEY_POST_URL))));
+                post.setContent((c.getString(c.getColumnIndex(KEY_POST_CONTENT))));
+                post.setFromLib((c.getString(c.getColumnIndex(KEY_POST_LIBRARY))));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+            }
+            c.close();
         }
         
         return post;
@@ -565,9 +569,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Post> posts = new ArrayList<>();
         // In SQLite "LIMIT start,offset" skips start rows and then returns at most offset rows.
         // For example, start 20 and offset 10 give the 21st to 30th newest posts. The join keeps
-        // only posts whose theme row still exists.
+        // only posts whose theme row still exists, and only the posts' columns are selected.
         String selectQuery = 
-        		"SELECT  * FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po " +
+        		"SELECT  po.* FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po " +
         		" WHERE th." + KEY_ID + " = " + theme_id + " " +
         		"AND po." + KEY_POST_THEME_ID + " = th." + KEY_ID + " " +
         		" ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + offset;
@@ -592,9 +596,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	         
 	            posts.add(post);
             } while (c.moveToNext());
-            
-            c.close();
         }
+        c.close();
      
         return posts;
     }
@@ -614,6 +617,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         if (c != null) {
         	count = c.getCount();
+        	c.close();
         }
      
         return count;
@@ -697,6 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 posts.add(post);
             } while (c.moveToNext());
         }
+        c.close();
 
         return posts;
     }
@@ -733,6 +738,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 posts.add(post);
             } while (c.moveToNext());
         }
+        c.close();
 
         return posts;
     }
