@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.zenlanix.app.activities.SearchActivity;
 import com.zenlanix.app.helpers.DatabaseHelper;
 import com.zenlanix.app.readers.LibraryPostReader;
 import com.zenlanix.app.readers.PostReader;
@@ -16,7 +18,9 @@ import com.zenlanix.app.readers.PostReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +68,23 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(db.getLibraryPosts().isEmpty());
         assertEquals(0, items.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSearchResultSavedToTheLibraryStaysThroughTheNextSearch() throws Exception {
+        search("marathon");
+        assertTrue(Blog.waitFor(() -> db.getSearchPosts().size() == 1));
+        final PostReader reader = ReaderTest.open(db.getSearchPosts().get(0));
+        assertTrue(Blog.waitFor(() -> Blog.shownView(reader, R.id.action_button) != null));
+        Blog.shownView(reader, R.id.action_button).performClick();
+        search("budget");
+        assertTrue(Blog.waitFor(() -> db.getSearchPosts().size() == 1 && db.getSearchPosts().get(0).getUid() == 101));
+        assertEquals(2, db.getLibraryPosts().size());
+    }
+
+    private static void search(String query) {
+        Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup();
     }
 
     private void openLibrary() throws Exception {

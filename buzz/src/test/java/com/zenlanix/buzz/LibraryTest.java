@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.zenlanix.buzz.activities.SearchActivity;
 import com.zenlanix.buzz.helpers.DatabaseHelper;
 import com.zenlanix.buzz.readers.LibraryPostReader;
 import com.zenlanix.buzz.readers.PostReader;
@@ -17,7 +19,9 @@ import com.zenlanix.buzz.readers.PostReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +85,23 @@ public class LibraryTest {
         Blog.tap((RecyclerView) main.findViewById(R.id.drawer_list), 1);
         openLibrary();
         assertEquals(View.GONE, main.findViewById(R.id.library_presentation).getVisibility());
+    }
+
+    @Test
+    public void aSearchResultSavedToTheLibraryStaysThroughTheNextSearch() throws Exception {
+        search("marathon");
+        assertTrue(Blog.waitFor(() -> db.getSearchPosts().size() == 1));
+        final PostReader reader = ReaderTest.open(db.getSearchPosts().get(0));
+        assertTrue(Blog.waitFor(() -> Blog.shownView(reader, R.id.action_button) != null));
+        Blog.shownView(reader, R.id.action_button).performClick();
+        search("budget");
+        assertTrue(Blog.waitFor(() -> db.getSearchPosts().size() == 1 && db.getSearchPosts().get(0).getUid() == 101));
+        assertEquals(2, db.getLibraryPosts().size());
+    }
+
+    private static void search(String query) {
+        Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup();
     }
 
     private void openLibrary() throws Exception {

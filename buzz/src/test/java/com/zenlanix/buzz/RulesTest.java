@@ -49,8 +49,11 @@ public class RulesTest {
         db.createPost(post(3, 5, "yes", daysAgo(9)));
         db.createPost(post(4, 6, "no", daysAgo(9)));
 
+        long id = db.getPostByUid(2).getId();
         db.clearPostsByTheme(5, true);
         assertFalse(db.postExists(2));
+        assertEquals("a cleared post reads empty", 0, db.getPost(id).getUid());
+        assertEquals("a theme never stored reads empty", null, db.getTheme(7).getTitle());
         assertTrue("library", db.postExists(3));
         assertTrue("other theme", db.postExists(4));
         assertEquals(1, db.getLibraryPosts().size());

@@ -199,10 +199,12 @@ public class StartTest {
         assertFalse(db.postExists(5));
         assertEquals(1, db.getThemeCount());
 
-        db.createPost(post);
+        long id = db.createPost(post).getId();
         db.clearTabs();
         assertEquals(0, db.getThemeCount());
         assertFalse(db.postExists(5));
+        assertEquals("a cleared post reads empty", 0, db.getPost(id).getUid());
+        assertEquals("a cleared theme reads empty", null, db.getTheme(1).getTitle());
     }
 
     @Test

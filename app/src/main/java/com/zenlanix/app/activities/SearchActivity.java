@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -217,7 +218,7 @@ public class SearchActivity extends ActionBarActivity {
                             loaderView.setVisibility(View.GONE);
                             errorView.setVisibility(View.VISIBLE);
                             imageView.setVisibility(View.GONE);
-                            setError("0 r\u00e9sultat ", " Aucun r\u00e9sultat trouv\u00e9 pour <b>" + query + "</b>");
+                            setError("0 r\u00e9sultat ", " Aucun r\u00e9sultat trouv\u00e9 pour <b>" + TextUtils.htmlEncode(String.valueOf(query)) + "</b>");
                         } else {
                             new SearchTask().execute(response);
                         }

@@ -753,9 +753,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public List<Post> getSearchPosts() {
         List<Post> posts = new ArrayList<>();
-        // theme_id 0 marks posts saved from search; clearSearchPosts removes the same set.
+        // theme_id 0 marks posts saved from search; clearSearchPosts removes the same set. A
+        // search post kept in the library stays out of later results.
         String selectQuery = "SELECT  * FROM " + TABLE_POSTS
-                + " WHERE " + KEY_THEME_ID + "=0"
+                + " WHERE " + KEY_THEME_ID + "=0 AND " + KEY_POST_LIBRARY + "='no'"
                 + " ORDER BY " + KEY_UPDATED_AT + " DESC";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -805,8 +806,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void clearSearchPosts(){
         SQLiteDatabase db = this.getWritableDatabase();
 
+        // A search post kept in the library stays.
         String deleteQuery = "DELETE FROM " + TABLE_POSTS
-                + " WHERE " + KEY_THEME_ID + " = 0";
+                + " WHERE " + KEY_THEME_ID + " = 0 AND " + KEY_POST_LIBRARY + "='no'";
         db.execSQL(deleteQuery);
     }
 

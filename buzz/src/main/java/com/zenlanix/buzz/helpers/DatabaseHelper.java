@@ -772,11 +772,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // retrieve search posts (posts without theme)
     public List<Post> getSearchPosts() {
-        // theme_id 0 marks posts stored from a search rather than under a theme.
+        // theme_id 0 marks posts stored from a search rather than under a theme; one kept in the
+        // library stays out of later results.
         List<Post> posts = new ArrayList<>();
 
         String selectQuery = "SELECT  * FROM " + TABLE_POSTS
-                + " WHERE " + KEY_POST_THEME_ID + "=0 ORDER BY "
+                + " WHERE " + KEY_POST_THEME_ID + "=0 AND " + KEY_POST_LIBRARY + "='no' ORDER BY "
                 + KEY_UPDATED_AT + " DESC";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -819,11 +820,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // delete search posts (posts without theme)
     public void clearSearchPosts() {
-        // Only theme_id is checked, so search posts flagged 'yes' are deleted too.
+        // Search posts flagged 'yes' stay in the library.
         SQLiteDatabase db = this.getWritableDatabase();
 
         String deleteQuery = "DELETE FROM " + TABLE_POSTS + " WHERE "
-                + KEY_POST_THEME_ID + " = 0";
+                + KEY_POST_THEME_ID + " = 0 AND " + KEY_POST_LIBRARY + "='no'";
 
         db.execSQL(deleteQuery);
     }

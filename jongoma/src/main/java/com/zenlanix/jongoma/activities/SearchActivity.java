@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -197,7 +198,7 @@ public class SearchActivity extends ActionBarActivity {
 							loaderView.setVisibility(LinearLayout.GONE);
 							errorView.setVisibility(LinearLayout.VISIBLE);
 							iconImg.setVisibility(LinearLayout.GONE);
-							setError("0 r\u00e9sultat ", " Aucun r\u00e9sultat trouv\u00e9 pour <b>" + query +"</b>");
+							setError("0 r\u00e9sultat ", " Aucun r\u00e9sultat trouv\u00e9 pour <b>" + TextUtils.htmlEncode(String.valueOf(query)) +"</b>");
 						}
 						else {
 							/** Load post content in a back thread */

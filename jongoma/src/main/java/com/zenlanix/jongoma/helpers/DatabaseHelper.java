@@ -707,13 +707,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Theme id 0 marks search results, kept apart from every stored theme. Rows with a NULL
+     * Theme id 0 marks search results, kept apart from every stored theme; one kept in the library
+     * stays out of later results. Rows with a NULL
      * update_date sort last under DESC.
      */
     public List<Post> getSearchPosts() {
         List<Post> posts = new ArrayList<>();
         String selectQuery =
-                "SELECT  * FROM " + TABLE_POSTS + " WHERE " + KEY_POST_THEME_ID + "=0" + " ORDER BY "+KEY_UPDATED_AT+" DESC";
+                "SELECT  * FROM " + TABLE_POSTS + " WHERE " + KEY_POST_THEME_ID + "=0 AND " + KEY_POST_LIBRARY + "='no'" + " ORDER BY "+KEY_UPDATED_AT+" DESC";
 
 
         Cursor c = this.getReadableDatabase().rawQuery(selectQuery, null);
@@ -756,12 +757,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Deletes every search-result row with theme id 0, including rows flagged for the library.
+     * Deletes every search-result row with theme id 0, except rows flagged for the library.
      */
     public void clearSearchPosts(){
         SQLiteDatabase db = this.getWritableDatabase();
         String deleteQuery = "DELETE FROM " + TABLE_POSTS
-                + " WHERE " + KEY_POST_THEME_ID + " = 0";
+                + " WHERE " + KEY_POST_THEME_ID + " = 0 AND " + KEY_POST_LIBRARY + "='no'";
         db.execSQL(deleteQuery);
     }
 
