@@ -124,13 +124,16 @@ public class PostsTest {
     }
 
     @Test
-    public void aFailedPageStopsItsSpinnerAndARefreshWithABadPostShowsTheStoredPostsOnce() throws Exception {
+    public void aFailedPageStopsItsSpinnerAndIsAskedAgainAndARefreshWithABadPostShowsTheStoredPostsOnce() throws Exception {
         final MainActivity activity = Blog.startMain();
         ((ViewPager) activity.findViewById(R.id.tabPager)).setCurrentItem(1, false);
         assertTrue(Blog.waitFor(() -> Blog.cards(activity).size() == 3));
         Blog.answerAll("{\"status\":\"error\"}");
         pullUp(activity);
         assertTrue("no spinner", Blog.waitFor(() -> Blog.shown(Blog.shownView(activity, R.id.swipe_bottom), ProgressBar.class).isEmpty()));
+        Blog.restore();
+        pullUp(activity);
+        assertTrue("the page that failed", Blog.waitFor(() -> Blog.cards(activity).size() == 4));
 
         Blog.answerAll("{\"status\":\"ok\",\"count\":2,\"pages\":1,\"posts\":[{\"id\":201,\"title\":\"Nouveau\",\"url\":\"http://news.example/n/\",\"thumbnail\":\"http://media.example/uploads/sport.jpg\",\"author\":{\"nickname\":\"Awa\"},\"content\":\"<p>Texte</p>\",\"date\":\"2026-12-15 10:00:00\",\"modified\":\"2026-12-15 10:00:00\",\"categories\":[]},{\"id\":202}]}");
         refresh(activity);

@@ -323,6 +323,8 @@ public class TabFragment extends Fragment {
                         swipePaginateLayout.setRefreshing(false);
 
                         isPaginating = false;
+                        // The page was not loaded: the next pull up asks for it again.
+                        currentPage--;
                     }
 
                     Log.e(LOG_TAG, " Error while Parsing Server Data Error");
@@ -345,6 +347,8 @@ public class TabFragment extends Fragment {
                     swipePaginateLayout.setRefreshing(false);
 
                     isPaginating = false;
+                    // The page was not loaded: the next pull up asks for it again.
+                    currentPage--;
                 }
 
                 Utils.toaster("Erreur de connexion", Toast.LENGTH_SHORT);

@@ -281,6 +281,8 @@ public class TabFragment extends Fragment {
                     if(isPaginating){
                         swipePaginateLayout.setRefreshing(false);
                         isPaginating = false;
+                        // The page was not loaded: the next pull up asks for it again.
+                        currentPage--;
                     }
                     Log.e(LOG_TAG, " Error while Parsing Server Data Error");
                 }
@@ -299,6 +301,8 @@ public class TabFragment extends Fragment {
                 if(isPaginating){
                     swipePaginateLayout.setRefreshing(false);
                     isPaginating = false;
+                    // The page was not loaded: the next pull up asks for it again.
+                    currentPage--;
                 }
                 Utils.toaster("Erreur de connexion", Toast.LENGTH_SHORT);
                 Log.e(LOG_TAG," Connexion Error while fetching data");
