@@ -10,6 +10,7 @@ import com.zenlanix.app.App;
 import com.zenlanix.app.R;
 import com.zenlanix.app.adapters.GalleryImageFullScreenAdapter;
 import com.zenlanix.app.helpers.DatabaseHelper;
+import com.zenlanix.app.helpers.Utils;
 import com.zenlanix.app.models.GalleryImageItem;
 import com.zenlanix.app.models.Post;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -121,10 +122,7 @@ public class GalleryImageFullScreenActivity extends Activity {
                 for (Element input : anchors) {
                     String imgSrc = input.select("img").attr("src");
                     // Drop the size suffix ("-WxH.ext") to get the full-size image
-                    int dash = imgSrc.lastIndexOf('-');
-                    // For example ".../photo-300x200.png" becomes ".../photo.png", and a file
-                    // name with no dash is used as is.
-                    String urlImage = dash > imgSrc.lastIndexOf('/') ? imgSrc.substring(0, dash) + imgSrc.substring(imgSrc.lastIndexOf('.')) : imgSrc;
+                    String urlImage = Utils.fullImageUrl(imgSrc);
                     GalleryImageItem item = new GalleryImageItem(imgSrc, urlImage);
                     galleryItems.add(item);
                 }

@@ -251,11 +251,7 @@ public class FullPostAdapter extends PagerAdapter {
                     Elements anchor = element.select("a");
                     for (Element link : anchor) {
                         String thumbnail = link.select("img").attr("src");
-                        // The full-size URL drops the file name's size suffix and keeps its
-                        // extension, e.g. photo-150x150.png becomes photo.png. A file name with
-                        // no '-' is already the full image.
-                        int dash = thumbnail.lastIndexOf('-');
-                        String full = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
+                        String full = Utils.fullImageUrl(thumbnail);
                         GalleryImageItem galleryItem = new GalleryImageItem(thumbnail, full);
                         galleryItems.add(galleryItem);
                     }

@@ -10,6 +10,7 @@ import com.zenlanix.buzz.Buzz;
 import com.zenlanix.buzz.R;
 import com.zenlanix.buzz.adapters.GalleryImageFullScreenAdapter;
 import com.zenlanix.buzz.helpers.DatabaseHelper;
+import com.zenlanix.buzz.helpers.Utils;
 import com.zenlanix.buzz.models.GalleryImageItem;
 import com.zenlanix.buzz.models.Post;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -112,10 +113,8 @@ public class GalleryImageFullScreenActivity extends Activity {
                 for (Element element : elements) {
                     thumbUrl = element.select("img").attr("src");
 
-                    // Full image URL is the thumbnail URL without its file name's last "-..."
-                    // suffix, same extension; a file name with no '-' is the full image
-                    int dash = thumbUrl.lastIndexOf('-');
-                    photoUrl = dash > thumbUrl.lastIndexOf('/') ? thumbUrl.substring(0, dash) + thumbUrl.substring(thumbUrl.lastIndexOf('.')) : thumbUrl;
+                    // Full image URL is the thumbnail URL without its last "-..." suffix
+                    photoUrl = Utils.fullImageUrl(thumbUrl);
 
                     GalleryImageItem galleryImageItem = new GalleryImageItem(thumbUrl, photoUrl);
 

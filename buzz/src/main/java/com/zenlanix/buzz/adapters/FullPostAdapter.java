@@ -183,10 +183,8 @@ public class FullPostAdapter extends PagerAdapter {
                     Elements images = element_gallery.select("a");
                     for (Element el : images) {
                         String thumbnail = el.select("img").attr("src");
-                        // Fullsize Image: the file name without its "-WxH" suffix, same extension;
-                        // a file name with no '-' is already the full image
-                        int dash = thumbnail.lastIndexOf('-');
-                        String full = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
+                        // Fullsize Image
+                        String full = Utils.fullImageUrl(thumbnail);
                         GalleryImageItem item = new GalleryImageItem(thumbnail, full);
                         galleryItems.add(item);
                     }

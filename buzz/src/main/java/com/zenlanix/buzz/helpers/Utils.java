@@ -95,4 +95,14 @@ public class Utils {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         return metrics.widthPixels;
     }
+
+    /**
+     * The full-size address of a gallery thumbnail: its file name without the last "-..." size
+     * suffix, with the same extension, e.g. "a/photo-150x150.png" gives "a/photo.png". A file
+     * name with no '-' is already the full image.
+     */
+    public static String fullImageUrl(String thumbnail) {
+        int dash = thumbnail.lastIndexOf('-');
+        return dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
+    }
 }

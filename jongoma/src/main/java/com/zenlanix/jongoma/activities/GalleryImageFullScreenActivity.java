@@ -10,6 +10,7 @@ import com.zenlanix.jongoma.App;
 import com.zenlanix.jongoma.R;
 import com.zenlanix.jongoma.adapters.GalleryImageFullScreenAdapter;
 import com.zenlanix.jongoma.helpers.DatabaseHelper;
+import com.zenlanix.jongoma.helpers.Utils;
 import com.zenlanix.jongoma.models.GalleryImageItem;
 import com.zenlanix.jongoma.models.Post;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -114,11 +115,7 @@ public class GalleryImageFullScreenActivity extends Activity{
 				for (Element pic : pics) {
 
 					String thumbnail = pic.select("img").attr("src");
-					// The large image URL drops everything from the file name's last '-' up to its
-					// extension, e.g. "a/pic-150x150.png" becomes "a/pic.png". A file name with no
-					// '-' is already the large image.
-					int dash = thumbnail.lastIndexOf('-');
-					String big = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
+					String big = Utils.fullImageUrl(thumbnail);
 					GalleryImageItem galleryItem = new GalleryImageItem(thumbnail, big);
 					galleryItems.add(galleryItem);
 				}

@@ -212,11 +212,7 @@ public class FullPostAdapter extends PagerAdapter {
 
                     for (Element el : galleryElements) {
                         String thumbnail = el.select("img").attr("src");
-                        // The full-size URL is the thumbnail src cut at its file name's last '-',
-                        // plus its extension. For example, "a/photo-150x150.png" becomes
-                        // "a/photo.png". A file name with no '-' is already the full image.
-                        int dash = thumbnail.lastIndexOf('-');
-                        String url = dash > thumbnail.lastIndexOf('/') ? thumbnail.substring(0, dash) + thumbnail.substring(thumbnail.lastIndexOf('.')) : thumbnail;
+                        String url = Utils.fullImageUrl(thumbnail);
                         GalleryImageItem item = new GalleryImageItem(thumbnail, url);
                         galleryItems.add(item);
                     }
