@@ -153,9 +153,9 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // notify on selected
-        int poss = (Integer)v.getTag();
+        int tag = (Integer)v.getTag();
         // See All only notifies; nothing is launched.
-        if (poss == -1) {
+        if (tag == -1) {
             if (m_menu_litener != null) {
                 m_menu_litener.onSeeAllSelected();
             }
@@ -163,7 +163,7 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
             if (m_menu_litener != null) {
                 m_menu_litener.onItemSelected(); // just notify
             }
-            ResolveInfo ri = getItem(poss);
+            ResolveInfo ri = getItem(tag);
             // Without a share intent nothing starts, but onItemSelected has already fired.
             if (ri == null || m_intent == null) return;
             ActivityInfo activity = ri.activityInfo;

@@ -42,7 +42,7 @@ public class MainFragment extends Fragment {
     /**
      * The value the response "status" must equal before themes are installed.
      */
-    private static final String STATE_PAGE_NO = "ok";
+    private static final String STATUS_OK = "ok";
 
     private List<Tab> tabs = new ArrayList<Tab>();
     private ViewPager pager;
@@ -121,7 +121,7 @@ public class MainFragment extends Fragment {
 
                             // Install runs only for an "ok" status whose version differs from the
                             // stored one. The same version keeps the tabs already loaded.
-                            if (status.equals(STATE_PAGE_NO)) {
+                            if (status.equals(STATUS_OK)) {
                                 if (!currentVersion.equals(version)) {
                                     new InstallTask().execute(response);
                                     // The version is saved as soon as the task starts. If the

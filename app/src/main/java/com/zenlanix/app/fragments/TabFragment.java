@@ -453,14 +453,14 @@ public class TabFragment extends Fragment {
 
             try {
                 // Getting numbers of posts
-                int countPages = response.getInt("count");
+                int postsPerPage = response.getInt("count");
                 // Getting numbers of pages
                 int numOfPages = response.getInt("pages");
 
                 // Updating active tab with informations
                 activeTab.setNumberOfPage(numOfPages);
                 // paginate uses this value as the number of rows per page.
-                activeTab.setPageCount(countPages);
+                activeTab.setPageCount(postsPerPage);
 
                 databaseHelper.updateTheme(activeTab);
 

@@ -586,18 +586,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return post;
     }
 
-    public ArrayList<Post> getAllPostsByTheme(long theme_id, int preload , int initial) {
+    public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int count) {
         ArrayList<Post> posts = new ArrayList<>();
 
 
-        // In SQLite, LIMIT a,b skips a rows and returns b, so preload is the offset and initial
-        // the page size. With preload 20 and initial 10, this returns the 21st to 30th newest
+        // In SQLite, LIMIT a,b skips a rows and returns b, so start is the offset and count the
+        // page size. With start 20 and count 10, this returns the 21st to 30th newest
         // posts. The join returns nothing if the theme row itself is missing. Only the posts'
         // columns are selected, so the names read below and the order are the posts' own.
         String selectQuery = "SELECT  po.* FROM " + TABLE_THEMES + " th, "
                 + TABLE_POSTS + " po " + " WHERE th." + KEY_ID + " = "
                 + theme_id + " AND po." + KEY_THEME_ID + " = th." + KEY_ID
-                + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + preload + "," + initial;
+                + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + count;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);

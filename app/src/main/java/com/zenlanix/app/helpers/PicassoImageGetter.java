@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 public class PicassoImageGetter implements Html.ImageGetter {
 
     final Resources resources;
-    final Picasso pablo;
+    final Picasso picasso;
     final TextView textView;
 
     /**
@@ -40,11 +40,11 @@ public class PicassoImageGetter implements Html.ImageGetter {
 
     }
 
-    public PicassoImageGetter(TextView textView, Resources resources, Picasso pablo) {
+    public PicassoImageGetter(TextView textView, Resources resources, Picasso picasso) {
 
         this.textView = textView;
         this.resources = resources;
-        this.pablo = pablo;
+        this.picasso = picasso;
 
     }
 
@@ -54,12 +54,12 @@ public class PicassoImageGetter implements Html.ImageGetter {
         final BitmapDrawablePlaceHolder result = new BitmapDrawablePlaceHolder();
         (new AsyncTask<Void, Void, Bitmap>() {
 
-            @Override protected Bitmap doInBackground(Void... meh) {
+            @Override protected Bitmap doInBackground(Void... params) {
                 Bitmap bitmap = null;
                 try {
                     // Picasso's get() blocks, so it runs here off the main thread; any failure
                     // leaves the bitmap null.
-                    bitmap = pablo.load(source).get();
+                    bitmap = picasso.load(source).get();
                 } catch (Exception e) {
                 }
                 return bitmap;

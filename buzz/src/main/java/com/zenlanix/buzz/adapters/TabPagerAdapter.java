@@ -41,13 +41,13 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Tab tab = this.tabs.get(position);
-        Fragment TabFragment = new TabFragment();
+        Fragment fragment = new TabFragment();
         Bundle args = new Bundle();
         args.putSerializable("tab", tab);
         // Stored as a long under "tab_position" even though position is an int.
         args.putLong("tab_position", position);
-        TabFragment.setArguments(args);
-        return TabFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
     
     @Override

@@ -38,7 +38,7 @@ public class MainFragment extends Fragment {
     private View                view;
     private List<Tab>           tabs      = new ArrayList<Tab>();
     private ViewPager           pager;
-    private static final String STATE_PAGE_NO = "ok";
+    private static final String STATUS_OK = "ok";
     private static final String LOG_TAG       = "buzz.MainActivity";
     private int                 mCurCheckPosition = 0;
     private View refreshButton;
@@ -109,9 +109,9 @@ public class MainFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 try
                 {
-                    // Only a status equal to STATE_PAGE_NO ("ok") installs. Any other value is a
+                    // Only a status equal to STATUS_OK ("ok") installs. Any other value is a
                     // data error, and a missing "status" key throws into the catch below.
-                    if (response.getString("status").equals(MainFragment.STATE_PAGE_NO))
+                    if (response.getString("status").equals(MainFragment.STATUS_OK))
                     {
                         // Runs off the main thread because every theme is written through
                         // DatabaseHelper.

@@ -82,7 +82,7 @@ public class TabFragment extends Fragment {
         View view = inflater.inflate(R.layout.tab_fragment, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.posts_list);
-        loader = (View) view.findViewById(R.id.loader_container);
+        loader = view.findViewById(R.id.loader_container);
         loader.setVisibility(View.VISIBLE);
 
 
@@ -402,13 +402,13 @@ public class TabFragment extends Fragment {
             }
 
             try {
-                int countPages = response.getInt("count");
+                int postsPerPage = response.getInt("count");
                 int numOfPages = response.getInt("pages");
 
                 // "pages" becomes the page limit checked by the bottom swipe, and "count" becomes
                 // the page size that paginate uses as its offset step.
                 activeTab.setNumberOfPage(numOfPages);
-                activeTab.setPageCount(countPages);
+                activeTab.setPageCount(postsPerPage);
 
                 databaseHelper.updateTheme(activeTab);
                 JSONArray posts = response.getJSONArray("posts");

@@ -618,37 +618,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * get a page of posts from a single theme
      */
-    public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int offset) {
-        // start is the number of rows skipped and offset the number returned, as in SQLite "LIMIT
-        // skip,count". For example, start=20 and offset=10 gives the 21st to 30th newest posts,
+    public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int count) {
+        // start is the number of rows skipped and count the number returned, as in SQLite "LIMIT
+        // skip,count". For example, start=20 and count=10 gives the 21st to 30th newest posts,
         // ordered by update_date with the newest first. Only the posts' columns are selected, so
         // the names read below and the order are the posts' own.
         ArrayList<Post> posts = new ArrayList<Post>();
 
         String selectQuery = "SELECT  po.* FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po"
                 + " WHERE th." + KEY_ID + " = " + theme_id + " AND po." + KEY_POST_THEME_ID
-                + " = th." + KEY_ID + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + offset;
+                + " = th." + KEY_ID + " " + " ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + count;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
         if (c.moveToFirst()) {
             do {
-                Post test = new Post();
-                test.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-                test.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-                test.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
-                test.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
-                test.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
-                test.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
-                test.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
-                test.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
-                test.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
-                test.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
-                test.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-                test.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+                Post post = new Post();
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
+                post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
+                post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
+                post.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
+                post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
+                post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
+                post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
                 // adding to list
-                posts.add(test);
+                posts.add(post);
             } while (c.moveToNext());
         }
         c.close();
@@ -748,21 +748,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
             do {
-                Post test = new Post();
-                test.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-                test.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-                test.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
-                test.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
-                test.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
-                test.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
-                test.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
-                test.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
-                test.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
-                test.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
-                test.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-                test.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+                Post post = new Post();
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
+                post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
+                post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
+                post.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
+                post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
+                post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
+                post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
                 // adding to list
-                posts.add(test);
+                posts.add(post);
             } while (c.moveToNext());
         }
         c.close();
@@ -785,21 +785,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
             do {
-                Post test = new Post();
-                test.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-                test.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
-                test.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
-                test.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
-                test.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
-                test.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
-                test.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
-                test.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
-                test.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
-                test.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
-                test.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
-                test.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+                Post post = new Post();
+                post.setId(c.getInt(c.getColumnIndex(KEY_ID)));
+                post.setUid(c.getInt(c.getColumnIndex(KEY_UID)));
+                post.setThemeId(c.getInt(c.getColumnIndex(KEY_POST_THEME_ID)));
+                post.setCategoryId(c.getInt(c.getColumnIndex(KEY_POST_CATEGORY_ID)));
+                post.setTitle(c.getString(c.getColumnIndex(KEY_POST_TITLE)));
+                post.setAuthor(c.getString(c.getColumnIndex(KEY_POST_AUTHOR)));
+                post.setThumbnail(c.getString(c.getColumnIndex(KEY_POST_THUMBNAIL)));
+                post.setUrl(c.getString(c.getColumnIndex(KEY_POST_URL)));
+                post.setContent(c.getString(c.getColumnIndex(KEY_POST_CONTENT)));
+                post.setFromLib(c.getString(c.getColumnIndex(KEY_POST_LIBRARY)));
+                post.setCreateAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
+                post.setUpdateAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
                 // adding to list
-                posts.add(test);
+                posts.add(post);
             } while (c.moveToNext());
         }
         c.close();

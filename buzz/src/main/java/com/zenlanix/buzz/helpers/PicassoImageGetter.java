@@ -18,24 +18,24 @@ import com.squareup.picasso.Picasso;
 public class PicassoImageGetter implements Html.ImageGetter {
     final TextView textView;
     final Resources resources;
-    final Picasso pablo;
+    final Picasso picasso;
 
-    public PicassoImageGetter(TextView textView, Resources resources, Picasso pablo) {
+    public PicassoImageGetter(TextView textView, Resources resources, Picasso picasso) {
         this.textView = textView;
         this.resources = resources;
-        this.pablo = pablo;
+        this.picasso = picasso;
     }
 
     @Override public Drawable getDrawable(final String source) {
         final BitmapDrawablePlaceHolder result = new BitmapDrawablePlaceHolder();
 
         (new AsyncTask<Void, Void, Bitmap>() {
-            @Override protected Bitmap doInBackground(Void... meh) {
+            @Override protected Bitmap doInBackground(Void... params) {
                 Bitmap bitmap = null;
                 try {
                     // Picasso get() blocks, hence the background thread; any failure leaves the
                     // bitmap null.
-                    bitmap  =pablo.load(source).get();
+                    bitmap  =picasso.load(source).get();
                 } catch (Exception ignored) {}
                 return bitmap;
             }

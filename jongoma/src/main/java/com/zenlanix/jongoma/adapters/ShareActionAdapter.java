@@ -147,9 +147,9 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // Reads the tag set in getView: -1 for "See All", otherwise a position in m_list.
-        int postion = (Integer) v.getTag();
+        int tag = (Integer) v.getTag();
 
-        if (postion == -1) {
+        if (tag == -1) {
             if (m_menu_litener != null) {
                 m_menu_litener.onSeeAllSelected();
             }
@@ -157,7 +157,7 @@ public class ShareActionAdapter extends BaseAdapter implements View.OnClickListe
             if (m_menu_litener != null) {
                 m_menu_litener.onItemSelected();
             }
-            ResolveInfo ri = getItem(postion);
+            ResolveInfo ri = getItem(tag);
             if ((ri != null) && (m_intent != null)) {
                 ActivityInfo ai = ri.activityInfo;
                 ComponentName component = new ComponentName(ai.applicationInfo.packageName, ai.name);

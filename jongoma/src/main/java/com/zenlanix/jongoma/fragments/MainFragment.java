@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MainFragment extends Fragment {
 
     private static final String LOG_TAG = "MainActivity";
-    private static final String STATE_PAGE_NO = "ok";
+    private static final String STATUS_OK = "ok";
     private List<Tab> tabs = new ArrayList<Tab>();
     private ViewPager pager;
     private View loaderView, refreshButton, errorView;
@@ -135,9 +135,9 @@ public class MainFragment extends Fragment {
 
                             final String currentVersion = prefs.getString("cr_config_version", "");
 
-                            // STATE_PAGE_NO holds "ok". Any other status counts as a data error,
+                            // STATUS_OK holds "ok". Any other status counts as a data error,
                             // shown only when there are no tabs to fall back on.
-                            if (status.equals(STATE_PAGE_NO)) {
+                            if (status.equals(STATUS_OK)) {
 
                                 // Themes are reinstalled only when the server version differs from
                                 // the stored one. Equal versions leave the current tabs in place.

@@ -336,11 +336,11 @@ public class TabFragment extends Fragment {
 
                 // "count" is stored as the page count that paginate uses as page size and offset
                 // step. "pages" bounds how far bottom pagination can go.
-                int countPages     = response.getInt("count");
+                int postsPerPage   = response.getInt("count");
                 int numOfPages     = response.getInt("pages");
 
                 activeTab.setNumberOfPage(numOfPages);
-                activeTab.setPageCount(countPages);
+                activeTab.setPageCount(postsPerPage);
 
                 // The tab is saved so the new page bounds survive a restart.
                 databaseHelper.updateTheme(activeTab);
@@ -420,7 +420,7 @@ public class TabFragment extends Fragment {
         return categoryId;
     }
 
-    private void parsePost(JSONObject p, long category, List<Post> fetched) {
+    private void parsePost(JSONObject p, long categoryId, List<Post> fetched) {
 
         Post post = new Post();
         try {
@@ -437,7 +437,7 @@ public class TabFragment extends Fragment {
 
             post.setUid(p.getInt("id"));
             post.setThemeId(activeTab.getId());
-            post.setCategoryId(category);
+            post.setCategoryId(categoryId);
             post.setTitle(Utils.utf8_decode(p.getString("title")));
             post.setThumbnail(thumbnail);
             post.setUrl(p.getString("url"));

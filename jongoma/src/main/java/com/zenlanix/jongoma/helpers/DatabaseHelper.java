@@ -565,16 +565,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return post;
     }
     
-    public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int offset) {
+    public ArrayList<Post> getAllPostsByTheme(long theme_id, int start, int count) {
         ArrayList<Post> posts = new ArrayList<>();
-        // In SQLite "LIMIT start,offset" skips start rows and then returns at most offset rows.
-        // For example, start 20 and offset 10 give the 21st to 30th newest posts. The join keeps
+        // In SQLite "LIMIT start,count" skips start rows and then returns at most count rows.
+        // For example, start 20 and count 10 give the 21st to 30th newest posts. The join keeps
         // only posts whose theme row still exists, and only the posts' columns are selected.
         String selectQuery = 
         		"SELECT  po.* FROM " + TABLE_THEMES + " th, " + TABLE_POSTS + " po " +
         		" WHERE th." + KEY_ID + " = " + theme_id + " " +
         		"AND po." + KEY_POST_THEME_ID + " = th." + KEY_ID + " " +
-        		" ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + offset;
+        		" ORDER BY " + KEY_UPDATED_AT + " DESC LIMIT " + start + "," + count;
   
         Cursor c = this.getReadableDatabase().rawQuery(selectQuery, null);
 
