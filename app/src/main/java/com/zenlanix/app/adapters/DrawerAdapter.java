@@ -51,13 +51,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
             if (ViewType == TYPE_ITEM) {
                 navTitle = (TextView) itemView.findViewById(R.id.nav_title);
                 navIcon = (ImageView) itemView.findViewById(R.id.nav_icon);
-                // Mirrors TYPE_ITEM (1) and TYPE_HEADER (0); onBindViewHolder branches on this
-                // rather than on the view type.
-                holderId = 1;
+                // Mirrors TYPE_ITEM and TYPE_HEADER; onBindViewHolder branches on this rather than on
+                // the view type.
+                holderId = TYPE_ITEM;
             } else {
                 headerTitle = (TextView) itemView.findViewById(R.id.header_title);
                 userEmail = (TextView) itemView.findViewById(R.id.user_email);
-                holderId = 0;
+                holderId = TYPE_HEADER;
             }
         }
     }
@@ -102,22 +102,18 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(DrawerAdapter.ViewHolder holder, int position) {
-        String email;
-        String headerText;
-        if(holder.holderId ==1) {
+        if(holder.holderId == TYPE_ITEM) {
             // Shift by one to skip the header: position 3 shows navTitles[2].
             holder.navTitle.setText(navTitles[position-1]);
             // navIcons may be shorter than navTitles; rows past its end get no icon set.
             if (navIcons.length > position-1)
                 holder.navIcon.setImageResource(navIcons[position-1]);
-        } else if (holder.holderId == 0){
-            email = userEmail;
-            headerText = "Bienvenue";
-            holder.headerTitle.setText(headerText);
-            holder.userEmail.setText(email);
+        } else if (holder.holderId == TYPE_HEADER){
+            holder.headerTitle.setText("Bienvenue");
+            holder.userEmail.setText(userEmail);
         }
 
-        if (holder.holderId == 1) {
+        if (holder.holderId == TYPE_ITEM) {
             // Both colours are set explicitly because holders are recycled and may carry an
             // earlier row's background.
             if (!selected.contains(position)) {

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlanix.app.App;
 import com.zenlanix.app.R;
@@ -244,11 +245,10 @@ public class FullPostAdapter extends PagerAdapter {
             for (Element e : elem) {
                 if (e.hasClass("gallery")) {
                     postIn.setHasGallery(true);
-                    Element element = e;
                     // A new list per gallery element, so with several galleries only the last
                     // one's images are kept.
                     galleryItems = new ArrayList<GalleryImageItem>();
-                    Elements anchor = element.select("a");
+                    Elements anchor = e.select("a");
                     for (Element link : anchor) {
                         String thumbnail = link.select("img").attr("src");
                         String full = Utils.fullImageUrl(thumbnail);
@@ -309,7 +309,7 @@ public class FullPostAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         postIn.setFromLib("yes");
                         DatabaseHelper.getInstance(App.getInstance()).updatePost(postIn);
-                        Utils.toaster(App.getInstance().getText(R.string.add_to_library).toString(), 1);
+                        Utils.toaster(App.getInstance().getText(R.string.add_to_library).toString(), Toast.LENGTH_LONG);
                         actionButton.hide();
                     }
                 });

@@ -80,10 +80,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
                 holder.navIcon.setImageResource(navIcons[position-1]);
             }
         } else if (holder.holderId == TYPE_HEADER) {
-            String email = userEmail;
-            String headerText = "Bienvenue";
-            holder.headerTitle.setText(headerText);
-            holder.userEmail.setText(email);
+            holder.headerTitle.setText("Bienvenue");
+            holder.userEmail.setText(userEmail);
         }
 
         if (holder.holderId == TYPE_ITEM) {
@@ -133,16 +131,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
             super(itemView);                    // Creating ViewHolder constructor with View as a parameter
 
             parent = itemView;
-            // Any type other than TYPE_ITEM is treated as a header. holderId mirrors TYPE_ITEM (1)
-            // or TYPE_HEADER (0) for the checks in onBindViewHolder.
+            // Any type other than TYPE_ITEM is treated as a header. holderId mirrors TYPE_ITEM or
+            // TYPE_HEADER for the checks in onBindViewHolder.
             if (ViewType == TYPE_ITEM) {
                 navTitle = (TextView) itemView.findViewById(R.id.nav_title);
                 navIcon = (ImageView) itemView.findViewById(R.id.nav_icon);
-                holderId = 1;
+                holderId = TYPE_ITEM;
             } else {
                 headerTitle = (TextView) itemView.findViewById(R.id.header_title);
                 userEmail = (TextView) itemView.findViewById(R.id.user_email);
-                holderId = 0;
+                holderId = TYPE_HEADER;
             }
 
         }

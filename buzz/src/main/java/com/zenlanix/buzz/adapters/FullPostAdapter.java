@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlanix.buzz.Buzz;
 import com.zenlanix.buzz.R;
@@ -177,10 +178,9 @@ public class FullPostAdapter extends PagerAdapter {
                 if (element.hasClass("gallery")) {
                     // Gallery detected
                     postIn.setHasGallery(true);
-                    Element element_gallery = element;
                     // Prepare the gallery output
                     galleryItems = new ArrayList<GalleryImageItem>();
-                    Elements images = element_gallery.select("a");
+                    Elements images = element.select("a");
                     for (Element el : images) {
                         String thumbnail = el.select("img").attr("src");
                         // Fullsize Image
@@ -239,7 +239,7 @@ public class FullPostAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         postIn.setFromLib("yes");
                         DatabaseHelper.getInstance(Buzz.getInstance()).updatePost(postIn);
-                        Utils.toaster(Buzz.getInstance().getText(R.string.add_to_library).toString(), 1);
+                        Utils.toaster(Buzz.getInstance().getText(R.string.add_to_library).toString(), Toast.LENGTH_LONG);
                         actionButton.hide();
                     }
                 });

@@ -128,8 +128,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
         public void onClick(View v) {
             // v must be the card root holding post_title and post_date, whose tags
             // onBindViewHolder set.
-            String id = (String) v.findViewById(R.id.post_title).getTag().toString();
-            String themeId = (String) v.findViewById(R.id.post_date).getTag().toString();
+            String id = v.findViewById(R.id.post_title).getTag().toString();
+            String themeId = v.findViewById(R.id.post_date).getTag().toString();
             Intent intent = new Intent(Buzz.getInstance(), PostReader.class);
             intent.putExtra("post_id", id);
             intent.putExtra("theme_id", themeId);

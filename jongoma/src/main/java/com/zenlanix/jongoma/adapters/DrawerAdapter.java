@@ -121,11 +121,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
                 holder.navIcon.setImageResource(navIcons[position - 1]);
 
         } else if (holder.holderId == TYPE_HEADER) {
-            String email = userEmail;
-            String username = "Bienvenue";
-
-            holder.headerTitle.setText(username);
-            holder.userEmail.setText(email);
+            holder.headerTitle.setText("Bienvenue");
+            holder.userEmail.setText(userEmail);
         }
 
         if (holder.holderId == TYPE_ITEM) {

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlanix.jongoma.App;
 import com.zenlanix.jongoma.R;
@@ -202,13 +203,12 @@ public class FullPostAdapter extends PagerAdapter {
             for (Element element : elements) {
                 if (element.hasClass("gallery")) {
                     postIn.setHasGallery(true);
-                    
-                    Element ele = element;
+
                     // Each gallery element replaces the item list, so only the last gallery in the
                     // content is shown.
                     galleryItems = new ArrayList<GalleryImageItem>();
 
-                    Elements galleryElements = ele.select("a");
+                    Elements galleryElements = element.select("a");
 
                     for (Element el : galleryElements) {
                         String thumbnail = el.select("img").attr("src");
@@ -260,10 +260,8 @@ public class FullPostAdapter extends PagerAdapter {
 
         @Override
         protected void onPostExecute(String content) {
-            TextView postContent = null;
-            
             viewL.findViewById(R.id.post_content_loader).setVisibility(View.GONE);
-            postContent = (TextView) viewL.findViewById(R.id.full_post_content);
+            TextView postContent = (TextView) viewL.findViewById(R.id.full_post_content);
 
             PicassoImageGetter picassoImageGetter =
                     new PicassoImageGetter(postContent, App.getInstance().getResources(), Picasso
@@ -287,7 +285,7 @@ public class FullPostAdapter extends PagerAdapter {
                         postIn.setFromLib("yes");
 
                         DatabaseHelper.getInstance(App.getInstance()).updatePost(postIn);
-                        Utils.toaster(App.getInstance().getText(R.string.add_to_library).toString(), 1);
+                        Utils.toaster(App.getInstance().getText(R.string.add_to_library).toString(), Toast.LENGTH_LONG);
 
                         actionButton.hide();
                     }
